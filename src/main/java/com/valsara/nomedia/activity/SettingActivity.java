@@ -1,0 +1,69 @@
+package com.valsara.nomedia.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.w;
+
+import com.valsara.nomedia.R;
+
+import java.util.HashMap;
+import java.util.concurrent.Semaphore;
+
+public final class SettingActivity extends androidx.appcompat.app.e {
+   // Lets only one settings screen be shown at a time.
+   private static final Semaphore instanceLock;
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      w transaction = this.x().m();
+      transaction.n(android.R.id.content, new SettingActivity.SettingsFragment());
+      transaction.g();
+   }
+
+   @Override
+   protected void onPause() {
+      // Finishing on pause means this screen never resumes from the background, and it hands the
+      // permit to the next instance.
+      this.finish();
+      instanceLock.release();
+      super.onPause();
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      // If another instance holds the permit, this one closes right away.
+      if (!instanceLock.tryAcquire()) {
+         this.finish();
+      }
+
+   }
+
+   static {
+      // One permit allows one open settings screen.
+      instanceLock = new Semaphore(1);
+   }
+
+   public static final class SettingsFragment extends androidx.preference.g {
+      private HashMap _$_fvCache;
+
+      @Override
+      public void Q1(Bundle savedInstanceState, String rootKey) {
+         this.I1(R.xml.preferences);
+      }
+
+      public void _$_clearFindViewByIdCache() {
+         if (this._$_fvCache != null) {
+            this._$_fvCache.clear();
+         }
+
+      }
+
+      @Override
+      public void t0() {
+         super.t0();
+         this._$_clearFindViewByIdCache();
+      }
+   }
+}
