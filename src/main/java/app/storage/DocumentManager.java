@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.common.singleton.SingletonHolder;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves documents from single and tree URIs.
@@ -27,7 +27,7 @@ public final class DocumentManager {
      * The marker is ignored; this overload is what DocumentManagerFactory calls to reach the
      * private constructor.
      */
-    public DocumentManager(Context context, d.z.c.g marker) {
+    public DocumentManager(Context context, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -35,7 +35,7 @@ public final class DocumentManager {
      * Returns a [CachedDocument] representing the supplied single document URI.
      */
     public final CachedDocument getDocument(Uri singleUri) {
-        k.d(singleUri, "singleUri");
+        Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         return CachedDocument.Companion.fromSingleUri(this.context, singleUri);
     }
 
@@ -43,7 +43,7 @@ public final class DocumentManager {
      * Resolves a tree URI into a cached document root.
      */
     public final CachedDocument getTreeDocument(Uri treeUri) {
-        k.d(treeUri, "treeUri");
+        Intrinsics.checkNotNullParameter(treeUri, "treeUri");
         return CachedDocument.Companion.fromTreeUri(this.context, treeUri);
     }
 
@@ -51,7 +51,7 @@ public final class DocumentManager {
      * Convenience helper that converts a filesystem path to a tree document wrapper.
      */
     public final CachedDocument getTreeDocumentFromPath(String path) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // The path is turned into a tree URI, then resolved like any other tree URI.
         Uri uri = DocumentUris.INSTANCE.pathToTreeUri(path);
         return getTreeDocument(uri);
@@ -61,7 +61,7 @@ public final class DocumentManager {
      * Returns true if the URI resolves to a document that is a file.
      */
     public final boolean exists(Uri singleUri) {
-        k.d(singleUri, "singleUri");
+        Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         CachedDocument document = getDocument(singleUri);
         // A null lookup and a document that is a directory both count as not existing.
         return document != null && document.isFile();
@@ -71,7 +71,7 @@ public final class DocumentManager {
      * Checks document existence using a filesystem path hint.
      */
     public final boolean existsPath(String path) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Uses the single-document URI form of the path, not the tree form.
         return exists(DocumentUris.INSTANCE.pathToSingleUri(path));
     }
@@ -85,7 +85,7 @@ public final class DocumentManager {
             super(DocumentManagerFactory.INSTANCE);
         }
 
-        public Companion(d.z.c.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

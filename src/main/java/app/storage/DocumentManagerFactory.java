@@ -2,21 +2,23 @@ package app.storage;
 
 import android.content.Context;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Function object that creates a DocumentManager from a Context for the singleton holder.
  */
-final class DocumentManagerFactory extends d.z.c.j implements d.z.b.l<Context, DocumentManager> {
+final class DocumentManagerFactory extends Lambda<DocumentManager> implements Function1<Context, DocumentManager> {
     public static final DocumentManagerFactory INSTANCE = new DocumentManagerFactory();
 
     DocumentManagerFactory() {
-        super(1, DocumentManager.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+        super(1);
     }
 
     @Override
-    public final DocumentManager j(Context context) {
-        k.d(context, "p1");
+    public final DocumentManager invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "p1");
         return new DocumentManager(context, null);
     }
 }

@@ -80,7 +80,7 @@ object DocumentUris {
             return false
 
         val relPath = matcher.group(2)!!
-        return !relPath.endsWith("")
+        return !relPath.endsWith("/")
     }
 
     /**
@@ -101,7 +101,7 @@ object DocumentUris {
             return false
 
         val relPath = matcher.group(3)!!
-        return !relPath.endsWith("")
+        return !relPath.endsWith("/")
     }
 
     /**
@@ -119,7 +119,7 @@ object DocumentUris {
             return false
 
         val relPath = matcher.group(2)!!
-        return !relPath.endsWith("")
+        return !relPath.endsWith("/")
     }
 
     /**
@@ -142,7 +142,7 @@ object DocumentUris {
 
         return Uri.Builder().scheme("content")
             .authority("com.android.externalstorage.documents")
-            .encodedPath("/tree/$label%3A/document/$label${relative}")
+            .encodedPath("/tree/$label%3A/document/$label%3A${relative}")
             .build()
     }
 
@@ -166,7 +166,7 @@ object DocumentUris {
         val relative = relativePath(path)!!
         return Uri.Builder().scheme("content")
             .authority("com.android.externalstorage.documents")
-            .encodedPath("/tree/$label$relative")
+            .encodedPath("/tree/$label%3A$relative")
             .build()
     }
 

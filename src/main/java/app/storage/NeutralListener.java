@@ -2,25 +2,27 @@ package app.storage;
 
 import com.panaustikx.smartalert.SmartDialog;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
-final class NeutralListener extends d.z.c.l implements d.z.b.l {
-    final d.z.b.l callback;
+final class NeutralListener extends Lambda implements Function1 {
+    final Function1 callback;
 
-    NeutralListener(d.z.b.l callback) {
+    NeutralListener(Function1 callback) {
         super(1);
         this.callback = callback;
     }
 
     public final boolean onNeutralClick(SmartDialog it) {
-        k.d(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // 0 means cancelled; ResultListener reports this as not granted with a null URI.
-        callback.j(0);
+        callback.invoke(0);
         return true;
     }
 
     @Override
-    public Object j(Object p1) {
+    public Object invoke(Object p1) {
         return onNeutralClick((SmartDialog) p1);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Binder;
 
 import app.common.singleton.SingletonHolder;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Checks and takes SAF URI permissions.
@@ -26,7 +26,7 @@ public final class PermissionManager {
         this.contentResolver = context.getContentResolver();
     }
 
-    public PermissionManager(Context context, d.z.c.g marker) {
+    public PermissionManager(Context context, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -34,7 +34,7 @@ public final class PermissionManager {
      * Checks whether SAF read permission exists for the given path.
      */
     public final boolean hasReadPermission(String path) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Paths are checked through their single-document URI form.
         return hasUriReadPermission(DocumentUris.INSTANCE.pathToSingleUri(path));
     }
@@ -43,7 +43,7 @@ public final class PermissionManager {
      * Checks whether SAF write permission exists for the given path.
      */
     public final boolean hasWritePermission(String path) {
-        k.d(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         return hasUriWritePermission(DocumentUris.INSTANCE.pathToSingleUri(path));
     }
 
@@ -51,7 +51,7 @@ public final class PermissionManager {
      * Checks whether SAF read permission exists for the given URI.
      */
     public final boolean hasUriReadPermission(Uri singleUri) {
-        k.d(singleUri, "singleUri");
+        Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         // Tree URIs and other forms throw IllegalArgumentException rather than returning false.
         if (!DocumentUris.INSTANCE.isSingleDocumentUri(singleUri)) {
             throw new IllegalArgumentException("Uri " + singleUri + " is not a valid single uri");
@@ -70,7 +70,7 @@ public final class PermissionManager {
      * Checks whether SAF write permission exists for the given URI.
      */
     public final boolean hasUriWritePermission(Uri singleUri) {
-        k.d(singleUri, "singleUri");
+        Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         if (!DocumentUris.INSTANCE.isSingleDocumentUri(singleUri)) {
             throw new IllegalArgumentException("Uri " + singleUri + " is not a valid single uri");
         }
@@ -87,7 +87,7 @@ public final class PermissionManager {
      * Takes persistable URI permissions on a tree URI; returns false if they are refused.
      */
     public final boolean takePersistablePermission(Uri treeUri, int modeFlags) {
-        k.d(treeUri, "treeUri");
+        Intrinsics.checkNotNullParameter(treeUri, "treeUri");
         // Persistable grants are taken only on tree URIs; other URIs throw
         // IllegalArgumentException.
         if (!DocumentUris.INSTANCE.isTreeDocumentUri(treeUri)) {
@@ -110,7 +110,7 @@ public final class PermissionManager {
             super(PermissionManagerFactory.INSTANCE);
         }
 
-        public Companion(d.z.c.g marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,21 +2,23 @@ package app.storage;
 
 import android.content.Context;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Function object that creates a PermissionManager from a Context for the singleton holder.
  */
-final class PermissionManagerFactory extends d.z.c.j implements d.z.b.l<Context, PermissionManager> {
+final class PermissionManagerFactory extends Lambda<PermissionManager> implements Function1<Context, PermissionManager> {
     public static final PermissionManagerFactory INSTANCE = new PermissionManagerFactory();
 
     PermissionManagerFactory() {
-        super(1, PermissionManager.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+        super(1);
     }
 
     @Override
-    public final PermissionManager j(Context context) {
-        k.d(context, "p1");
+    public final PermissionManager invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "p1");
         return new PermissionManager(context, null);
     }
 }

@@ -8,16 +8,19 @@ import android.os.Build;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.panaustikx.smartalert.AlertType;
+import com.panaustikx.smartalert.SmartAlertType;
+import com.valsara.nomedia.R;
 import com.panaustikx.smartalert.SmartDialog;
 
-import d.s;
-import d.z.b.p;
-import d.z.c.k;
-import d.z.c.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Locale;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Provides helper routines for requesting and validating SAF permissions for storage roots.
@@ -48,11 +51,11 @@ public final class PermissionRequest {
         String rationale,
         String treeHelp
     ) {
-        k.d(context, "context");
-        k.d(path, "path");
-        k.d(dialogTitle, "dialogTitle");
-        k.d(rationale, "rationale");
-        k.d(treeHelp, "treeHelp");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(dialogTitle, "dialogTitle");
+        Intrinsics.checkNotNullParameter(rationale, "rationale");
+        Intrinsics.checkNotNullParameter(treeHelp, "treeHelp");
         this.requestCode = requestCode;
         this.path = path;
         this.isDirectory = isDirectory;
@@ -67,22 +70,22 @@ public final class PermissionRequest {
      * Shows the tree help dialog and launches the picker once it is dismissed.
      */
     private final void showRationaleDialog(final FragmentActivity activity, final Fragment fragment) {
-        SmartDialog dialog = new SmartDialog(activity, null, false, false, false, 30, null);
+        SmartDialog dialog = new SmartDialog(activity);
         dialog.setTitle(dialogTitle);
         dialog.setMessage(treeHelp);
-        SmartDialog.setNegativeButton$default(dialog, activity.getString(Strings.Ok), null, 2, null);
-        final class ConfirmListener extends d.z.c.l implements d.z.b.l {
+        dialog.setNegativeButton(activity.getString(R.string.Ok));
+        final class ConfirmListener extends Lambda implements Function1 {
             ConfirmListener() {
                 super(1);
             }
             public final void onConfirmClick(SmartDialog it) {
-                k.d(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 startPicker(PermissionRequest.this, activity, fragment);
             }
             @Override
-            public Object j(Object p1) {
+            public Object invoke(Object p1) {
                 onConfirmClick((SmartDialog) p1);
-                return s.a;
+                return Unit.INSTANCE;
             }
         }
         // The picker opens on dismiss rather than on a button, so any way of closing the help
@@ -98,7 +101,7 @@ public final class PermissionRequest {
     private final void verifyAccess(
         final FragmentActivity activity,
         final Fragment fragment,
-        final d.z.b.l<? super Integer, s> callback
+        final Function1<? super Integer, Unit> callback
     ) {
         // Directories need write permission; a single file only needs read.
         boolean hasAccess = isDirectory ? permissionManager.hasWritePermission(path) : permissionManager.hasReadPermission(path);
@@ -106,45 +109,45 @@ public final class PermissionRequest {
             // Codes passed to callback are 1 granted, -1 retry started, and 0 cancelled.
             // ResultListener acts only on 1 and 0.
             Integer num = 1;
-            callback.j(num);
+            callback.invoke(num);
             return;
         }
-        t stringCompanion = t.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.getDefault();
-        String string = activity.getString(Strings.CheckNotGranted);
-        k.c(string, "activity.getString(R.string.CheckNotGranted)");
+        String string = activity.getString(R.string.CheckNotGranted);
+        Intrinsics.checkNotNullExpressionValue(string, "activity.getString(R.string.CheckNotGranted)");
         Object[] objArr = new Object[1];
         String path = this.path;
         // Known roots are shown by label instead of raw path, and only the first removable path is
         // compared.
-        objArr[0] = k.a(path, storageManager.getInternalPath())
-            ? activity.getString(Strings.InternalStorage)
-            : (k.a(path, storageManager.getRemovablePaths()[0]) ? activity.getString(Strings.RemovableStorage) : this.path);
+        objArr[0] = Intrinsics.areEqual(path, storageManager.getInternalPath())
+            ? activity.getString(R.string.InternalStorage)
+            : (Intrinsics.areEqual(path, storageManager.getRemovablePaths()[0]) ? activity.getString(R.string.RemovableStorage) : this.path);
         // The CheckNotGranted format takes exactly one argument: the label or the path.
         String message = String.format(locale, string, Arrays.copyOf(objArr, 1));
-        k.c(message, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(locale, format, *args)");
 
-        SmartDialog dialog = new SmartDialog(activity, AlertType.Warning, false, false, true);
-        dialog.setTitle(activity.getString(Strings.NotGrantedTitle));
-        dialog.setMessage(message + "\n\n" + activity.getString(Strings.MessageFooter));
-        final class PositiveListener extends d.z.c.l implements d.z.b.l {
+        SmartDialog dialog = new SmartDialog(activity, SmartAlertType.Warning, false, false, true);
+        dialog.setTitle(activity.getString(R.string.NotGrantedTitle));
+        dialog.setMessage(message + "\n\n" + activity.getString(R.string.MessageFooter));
+        final class PositiveListener extends Lambda implements Function1 {
             PositiveListener() {
                 super(1);
             }
             public final boolean onPositiveClick(SmartDialog it) {
-                k.d(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // -1 tells the caller a retry is under way before the picker reopens.
-                callback.j(-1);
+                callback.invoke(-1);
                 startPicker(PermissionRequest.this, activity, fragment);
                 return true;
             }
             @Override
-            public Object j(Object p1) {
+            public Object invoke(Object p1) {
                 return onPositiveClick((SmartDialog) p1);
             }
         }
-        dialog.setPositiveButton(activity.getString(Strings.Retry), new PositiveListener());
-        dialog.setNegativeButton(activity.getString(Strings.Cancel), new NeutralListener(callback));
+        dialog.setPositiveButton(activity.getString(R.string.Retry), new PositiveListener());
+        dialog.setNegativeButton(activity.getString(R.string.Cancel), new NeutralListener(callback));
         dialog.show();
     }
 
@@ -181,7 +184,7 @@ public final class PermissionRequest {
         final Fragment fragment,
         int resultCode,
         Intent data,
-        final p<? super Boolean, ? super Uri, s> onValidate
+        final Function2<? super Boolean, ? super Uri, Unit> onValidate
     ) {
         // -1 is Activity.RESULT_OK. Any other code, including a user cancel, shows the rationale
         // with a retry option.
@@ -192,25 +195,25 @@ public final class PermissionRequest {
             return;
         }
 
-        SmartDialog dialog = new SmartDialog(activity, AlertType.Warning, false, false, true);
+        SmartDialog dialog = new SmartDialog(activity, SmartAlertType.Warning, false, false, true);
         dialog.setTitle(dialogTitle);
-        dialog.setMessage(rationale + "\n\n" + activity.getString(Strings.MessageFooter));
-        final class RetryListener extends d.z.c.l implements d.z.b.l {
+        dialog.setMessage(rationale + "\n\n" + activity.getString(R.string.MessageFooter));
+        final class RetryListener extends Lambda implements Function1 {
             RetryListener() {
                 super(1);
             }
             public final boolean onRetryClick(SmartDialog it) {
-                k.d(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 startPicker(PermissionRequest.this, activity, fragment);
                 return true;
             }
             @Override
-            public Object j(Object p1) {
+            public Object invoke(Object p1) {
                 return onRetryClick((SmartDialog) p1);
             }
         }
-        dialog.setPositiveButton(activity.getString(Strings.Retry), new RetryListener());
-        dialog.setNegativeButton(activity.getString(Strings.Cancel), new CancelListener(onValidate));
+        dialog.setPositiveButton(activity.getString(R.string.Retry), new RetryListener());
+        dialog.setNegativeButton(activity.getString(R.string.Cancel), new CancelListener(onValidate));
         dialog.show();
     }
 
@@ -218,7 +221,7 @@ public final class PermissionRequest {
      * Triggers the rationale dialog and subsequent picker launch for the provided activity.
      */
     public final void requestAccess(FragmentActivity activity) {
-        k.d(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Always starts with the help dialog. Passing no fragment sends the picker result to the
         // activity.
         showRationaleDialog(activity, null);
@@ -243,10 +246,10 @@ public final class PermissionRequest {
         FragmentActivity activity,
         int resultCode,
         Intent data,
-        p<? super Boolean, ? super Uri, s> onValidate
+        Function2<? super Boolean, ? super Uri, Unit> onValidate
     ) {
-        k.d(activity, "activity");
-        k.d(onValidate, "onValidate");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onValidate, "onValidate");
         // The fragment is null here too, so retries relaunch through the activity.
         handleResult(activity, null, resultCode, data, onValidate);
     }

@@ -3,14 +3,16 @@ package app.storage;
 import android.content.Intent;
 import android.net.Uri;
 
-import d.s;
-import d.z.b.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
-final class ResultListener extends d.z.c.l implements d.z.b.l {
-    final p onResult;
+final class ResultListener extends Lambda implements Function1 {
+    final Function2 onResult;
     final Intent intent;
 
-    ResultListener(p onResult, Intent intent) {
+    ResultListener(Function2 onResult, Intent intent) {
         super(1);
         this.onResult = onResult;
         this.intent = intent;
@@ -23,26 +25,26 @@ final class ResultListener extends d.z.c.l implements d.z.b.l {
     public final void deliver(int it) {
         Uri treeUri = null;
         if (it == 0) {
-            p callback = onResult;
+            Function2 callback = onResult;
             Boolean granted = Boolean.FALSE;
-            callback.i(granted, null);
+            callback.invoke(granted, null);
         } else if (it != 1) {
             // other results are ignored
         } else {
-            p callback = onResult;
+            Function2 callback = onResult;
             Boolean granted = Boolean.TRUE;
             Intent intent = this.intent;
             // The result intent may be null, so a granted result can carry a null URI.
             if (intent != null) {
                 treeUri = intent.getData();
             }
-            callback.i(granted, treeUri);
+            callback.invoke(granted, treeUri);
         }
     }
 
     @Override
-    public Object j(Object p1) {
+    public Object invoke(Object p1) {
         deliver(((Number) p1).intValue());
-        return s.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,14 +2,14 @@ package app.storage;
 
 import android.content.Context;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Extension resolving the cached [StorageVolumes] instance tied to the application context.
  */
 public final class StorageHackKt {
     public static final StorageVolumes getStorageHack(Context context) {
-        k.d(context, "$this$storageHack");
+        Intrinsics.checkNotNullParameter(context, "$this$storageHack");
         // Passes the application context, so callers with any context resolve through the same
         // argument.
         return (StorageVolumes) StorageVolumes.Companion.getInstance(context.getApplicationContext());

@@ -3,14 +3,15 @@ package app.storage
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.util.Singleton
+import app.common.singleton.SingletonHolder
+import com.valsara.nomedia.R
 import java.util.TreeMap
 
 /**
  * Keeps track of the storage roots, keyed by their display names.
  */
 class StorageRoots private constructor(private val context: Context) {
-    companion object : Singleton<StorageRoots, Context>(::StorageRoots) {
+    companion object : SingletonHolder<StorageRoots, Context>(::StorageRoots) {
         private val roots = TreeMap<String, String>()
     }
 
@@ -22,7 +23,7 @@ class StorageRoots private constructor(private val context: Context) {
 
     val removablePaths: Array<String>
 
-    private val delegate = lazy { getPermissionManager(context) }
+    private val delegate = lazy { PermissionManagerKt.getPermissionManager(context) }
 
     private val permissionManager
         inline get() = delegate.value
@@ -58,12 +59,13 @@ class StorageRoots private constructor(private val context: Context) {
     /**
      * Return true if there is persistable access with [flags] to the [treeUri].
      */
+    @JvmOverloads
     fun hasTreeAccess(treeUri: Uri, flags: Int = (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)): Boolean {
         return permissionManager.takePersistablePermission(treeUri, flags)
     }
 
     init {
-        getStorageHack(context)
+        StorageHackKt.getStorageHack(context)
 
         val resources = context.resources
         val storageVolumes = StorageVolumes

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
-import app.util.Singleton
+import app.common.singleton.SingletonHolder
 import java.io.File
 import java.lang.reflect.Method
 import java.util.TreeMap
@@ -16,7 +16,7 @@ import java.util.TreeMap
  */
 class StorageVolumes private constructor(context: Context) {
 
-    companion object : Singleton<StorageVolumes, Context>(::StorageVolumes) {
+    companion object : SingletonHolder<StorageVolumes, Context>(::StorageVolumes) {
         private lateinit var storageManager: StorageManager
         private val labelToPath = TreeMap<String, String>()
 
@@ -53,7 +53,7 @@ class StorageVolumes private constructor(context: Context) {
 
         fun pathForLabel(volumeLabel: String): String? = labelToPath[volumeLabel]
 
-        override fun initialize(arg: Context) {
+        override fun onInit(arg: Context) {
             val sm = arg.getSystemService(Context.STORAGE_SERVICE) as StorageManager
             storageManager = sm
 

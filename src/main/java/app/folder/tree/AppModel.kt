@@ -3,18 +3,17 @@ package app.folder.tree
 import android.content.Context
 import android.content.SharedPreferences
 import app.storage.CachedDocument
-import app.storage.getDocumentManager
-import app.storage.getStorageManager
-import b.j.a.b_2
+import androidx.documentfile.provider.DocumentFile
+import app.common.prefs.PreferenceUtil
+import app.common.singleton.SingletonHolder
+import app.storage.DocumentManagerKt
+import app.storage.DocumentUris
+import app.storage.StorageManagerKt
 import com.valsara.nomedia.R
 import com.valsara.nomedia.service.MSUpdaterService
-import com.valsara.nomedia.service.MSUpdaterService.Companion.FolderRequest
-import common.events.BooleanListener
+import com.valsara.nomedia.service.MSUpdaterService.Companion.MS_INVALIDATE_FOLDER
 import common.events.Listener
 import common.events.Observable
-import common.events.ObservableFlag
-import common.prefs.PrefUtils
-import common.util.SingletonHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -24,7 +23,7 @@ import java.util.Locale
 
 class AppModel private constructor(private val context: Context) {
 
-    private val storage = getStorageManager(context)
+    private val storage = StorageManagerKt.getStorageManager(context)
     private val folders = RootNode()
     private val dirList = ArrayList<DocumentFolder>()
     /**
@@ -32,7 +31,7 @@ class AppModel private constructor(private val context: Context) {
      */
     private val dirListView = dirList as List<DocumentFolder>
 
-    private val scanningFlag = ObservableFlag()
+    private val scanningFlag = Observable(false)
     private val expandResults = Observable<FolderLoadResult>()
     private val positionEvents = Observable<Int>()
     /**
@@ -45,16 +44,16 @@ class AppModel private constructor(private val context: Context) {
         }
     }
 
-    private val scanRunningEvents = BooleanListener { running ->
+    private val scanRunningEvents = Listener<Boolean> { running ->
         if (!running) {
             folders.refresh()
         }
     }
 
-    private val infoUpdates = Listener<FolderRequest> { item ->
-        val folder = folders.findFolder(item.folder)
+    private val infoUpdates = Listener<MS_INVALIDATE_FOLDER> { item ->
+        val folder = folders.findDocument(item.folder)
         if(folder != null) {
-            folder.visible = item.isMarked.not()
+            folder.visible = item.marked.not()
             folderUpdates.onEvent(folder)
         }
     }
@@ -75,18 +74,18 @@ class AppModel private constructor(private val context: Context) {
     private var hideNoMedia : Boolean
 
     init {
-        DocumentFolder.get().register(folderUpdates)
-        MSUpdaterService.runningState().register(scanRunningEvents)
-        MSUpdaterService.folderEvents().register(infoUpdates)
+        DocumentFolder.registry.register(folderUpdates)
+        MSUpdaterService.runningState.register(scanRunningEvents)
+        MSUpdaterService.folderUpdates.register(infoUpdates)
 
         // Registered before the first read, so a change made in between still updates hideNoMedia.
-        PrefUtils.getPreferences(context).registerOnSharedPreferenceChangeListener(prefListener)
-        val pref = PrefUtils.getPreferences(context)
+        PreferenceUtil.getPreferences(context).registerOnSharedPreferenceChangeListener(prefListener)
+        val pref = PreferenceUtil.getPreferences(context)
         hideNoMedia = pref.getBoolean(KEY_INSENSITIVE, true)
     }
 
-    private val noMediaFilter = { doc: b_2 ->
-        doc.f()?.lowercase(Locale.US) == ".nomedia"
+    private val noMediaFilter = { doc: DocumentFile ->
+        doc.name?.lowercase(Locale.US) == ".nomedia"
     }
 
     /**
@@ -127,7 +126,7 @@ class AppModel private constructor(private val context: Context) {
      * ".nomedia" counts.
      */
     private fun matchesFilter(doc : CachedDocument) : Boolean = if (hideNoMedia) {
-        doc.exists(".nomedia")
+        doc.hasChild(".nomedia")
     } else {
         doc.listChildrenFiltered(noMediaFilter).isNotEmpty()
     }
@@ -270,7 +269,7 @@ class AppModel private constructor(private val context: Context) {
                 GlobalScope.launch {
                     folder.loadChildDirs {
                         if(folder.hasChildren()) {
-                            DocumentFolder.get().post(folder)
+                            DocumentFolder.registry.post(folder)
                         }
                     }
                 }
@@ -290,8 +289,8 @@ class AppModel private constructor(private val context: Context) {
         scanningState.post(true)
 
         scanJob = GlobalScope.launch {
-            getDocumentManager(context).listRoots().forEach { doc ->
-                storage.getDocument(doc)!!.let { openDocument ->
+            storage.rootPaths.forEach { doc ->
+                DocumentManagerKt.getDocumentManager(context).getDocument(DocumentUris.pathToSingleUri(doc))!!.let { openDocument ->
                     withContext(Dispatchers.Main) {
                         folders.addDocument(openDocument)
                     }
@@ -312,7 +311,7 @@ class AppModel private constructor(private val context: Context) {
             withContext(Dispatchers.Main) {
                 scanningFlag.value = false
                 scanJob = null
-                scanningState.post(true)
+                scanningState.post(false)
             }
 
         }
@@ -324,7 +323,7 @@ class AppModel private constructor(private val context: Context) {
 
     fun getScanningState() : Observable<Boolean> = scanningState
 
-    fun getScanningFlag() : ObservableFlag = scanningFlag
+    fun getScanningFlag() : Observable<Boolean> = scanningFlag
 
     fun getDirListView() : List<DocumentFolder> = dirListView
 

@@ -2,7 +2,7 @@ package app.folder.tree;
 
 import android.content.Context;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Extension helper resolving the shared AppModel instance scoped to an Application context.
@@ -12,7 +12,7 @@ public final class AppModelKt {
      * Keys the lookup on the application context, never the caller's own context.
      */
     public static final AppModel getAppModel(Context context) {
-        k.d(context, "$this$appModel");
+        Intrinsics.checkNotNullParameter(context, "$this$appModel");
         return (AppModel) AppModel.Companion.getInstance(context.getApplicationContext());
     }
 }

@@ -2,7 +2,7 @@ package app.folder.tree;
 
 import app.storage.CachedDocument;
 
-import d.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Root container of the document tree, holding top-level [DocumentFolder] children.
@@ -30,7 +30,7 @@ public final class RootNode extends TreeNode {
      * Adds a top-level child node for the given document.
      */
     public final void addDocument(CachedDocument doc) {
-        k.d(doc, "doc");
+        Intrinsics.checkNotNullParameter(doc, "doc");
         addChild(doc);
     }
 
@@ -38,7 +38,7 @@ public final class RootNode extends TreeNode {
      * Searches all top-level nodes and their descendants for the given document.
      */
     public final DocumentFolder findDocument(CachedDocument searchedDoc) {
-        k.d(searchedDoc, "searchedDoc");
+        Intrinsics.checkNotNullParameter(searchedDoc, "searchedDoc");
         // Returns the first match in sorted child order, or null when no subtree holds the
         // document.
         for (DocumentFolder node : this) {

@@ -2,8 +2,8 @@ package app.folder.tree;
 
 import app.storage.CachedDocument;
 
-import d.s;
-import d.z.c.k;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -31,7 +31,7 @@ public abstract class TreeNode implements Iterable<DocumentFolder> {
      * Creates a child node one level deeper for the given document and adds it.
      */
     protected final DocumentFolder addChild(CachedDocument child) {
-        k.d(child, "child");
+        Intrinsics.checkNotNullParameter(child, "child");
         // The child sits one level below this node, so under RootNode (level -1) it is 0.
         DocumentFolder node = new DocumentFolder(child, this.level + 1);
         this.children.add(node);
@@ -58,7 +58,7 @@ public abstract class TreeNode implements Iterable<DocumentFolder> {
     protected void clear() {
         synchronized (this) {
             this.children.clear();
-            s unit = s.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class TreeNode implements Iterable<DocumentFolder> {
     public Iterator<DocumentFolder> iterator() {
         // This is the live TreeSet iterator; it fails fast if children change during iteration.
         Iterator<DocumentFolder> iterator = this.children.iterator();
-        k.c(iterator, "childrenDir.iterator()");
+        Intrinsics.checkNotNullExpressionValue(iterator, "childrenDir.iterator()");
         return iterator;
     }
 

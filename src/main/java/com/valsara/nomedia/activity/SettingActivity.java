@@ -2,23 +2,25 @@ package com.valsara.nomedia.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.valsara.nomedia.R;
 
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
-public final class SettingActivity extends androidx.appcompat.app.e {
+public final class SettingActivity extends AppCompatActivity {
    // Lets only one settings screen be shown at a time.
    private static final Semaphore instanceLock;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      w transaction = this.x().m();
-      transaction.n(android.R.id.content, new SettingActivity.SettingsFragment());
-      transaction.g();
+      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+      transaction.replace(android.R.id.content, new SettingActivity.SettingsFragment());
+      transaction.commit();
    }
 
    @Override
@@ -45,12 +47,12 @@ public final class SettingActivity extends androidx.appcompat.app.e {
       instanceLock = new Semaphore(1);
    }
 
-   public static final class SettingsFragment extends androidx.preference.g {
+   public static final class SettingsFragment extends PreferenceFragmentCompat {
       private HashMap _$_fvCache;
 
       @Override
-      public void Q1(Bundle savedInstanceState, String rootKey) {
-         this.I1(R.xml.preferences);
+      public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+         this.addPreferencesFromResource(R.xml.preferences);
       }
 
       public void _$_clearFindViewByIdCache() {
@@ -61,8 +63,8 @@ public final class SettingActivity extends androidx.appcompat.app.e {
       }
 
       @Override
-      public void t0() {
-         super.t0();
+      public void onDestroyView() {
+         super.onDestroyView();
          this._$_clearFindViewByIdCache();
       }
    }

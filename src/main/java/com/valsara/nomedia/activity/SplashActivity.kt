@@ -6,15 +6,15 @@ import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import com.valsara.nomedia.R
 import com.valsara.nomedia.activity.main.MainActivity
-import com.panaustikx.smartalert.AlertStyle
 import com.panaustikx.smartalert.SmartAlert
+import com.panaustikx.smartalert.SmartAlertType
+import core.kit.ads.consent.ConsentHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import permission.storage.StoragePermission
-import startup.check.StartupCheckHelper
 
 class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
 
@@ -24,7 +24,7 @@ class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
     private fun checkPermissions() {
         // When the startup check is still pending, starting waits for onFinished, and proceeds
         // only if the check is no longer pending by then.
-        StartupCheckHelper(this) { helper, _, _ ->
+        ConsentHelper(this) { helper, _, _ ->
             if (helper.isPending(false)) {
                 helper.setOnFinished {
                     if (!helper.isPending(false)) {
@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
 
                 SmartAlert(
                     this,
-                    AlertStyle.Normal,
+                    SmartAlertType.Normal,
                     true,
                     true
                 ).apply {

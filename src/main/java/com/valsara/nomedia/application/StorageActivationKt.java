@@ -1,6 +1,6 @@
 package com.valsara.nomedia.application;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.FragmentActivity;
 
 import com.valsara.nomedia.R;
 
@@ -9,7 +9,7 @@ import app.storage.StorageManagerKt;
 import app.storage.StorageRoots;
 
 public final class StorageActivationKt {
-  public static final PermissionRequest activateExternalStorage(e $receiver) {
+  public static final PermissionRequest activateExternalStorage(FragmentActivity $receiver) {
     // Fewer than two roots returns null without requesting anything. Otherwise the first removable
     // path is read, which throws if that list is empty.
     if(StorageManagerKt.getStorageManager($receiver).getRootCount() < 2) {
@@ -21,7 +21,7 @@ public final class StorageActivationKt {
     }
   }
 
-  public static final PermissionRequest activateInternalStorage(e $receiver) {
+  public static final PermissionRequest activateInternalStorage(FragmentActivity $receiver) {
     String internalPath = StorageManagerKt.getStorageManager($receiver).getInternalPath();
     String help = $receiver.getString(R.string.treeHelpMainStorage);
     return activateStorage($receiver, 315, internalPath, true, help);
@@ -32,7 +32,7 @@ public final class StorageActivationKt {
    * request, registers it, starts it and returns it. The provider argument is used as the help
    * text.
    */
-  public static final PermissionRequest activateStorage(e $receiver, int auth, String path, boolean removable, String provider) {
+  public static final PermissionRequest activateStorage(FragmentActivity $receiver, int auth, String path, boolean removable, String provider) {
     StorageRoots roots = StorageManagerKt.getStorageManager($receiver);
     // The removable flag picks the check: write access for removable paths, path access otherwise.
     if(removable) {

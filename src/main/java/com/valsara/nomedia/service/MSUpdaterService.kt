@@ -10,9 +10,8 @@ import android.util.Log
 import androidx.documentfile.provider.DocumentFile
 import app.folder.tree.DocumentFolder
 import app.storage.CachedDocument
-import app.common.prefs.DeviceTestUtil
-import app.common.events.EventQueue
-import app.common.events.RunningState
+import app.common.prefs.PreferenceUtil
+import common.events.Observable
 import java.util.LinkedList
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +65,7 @@ class MSUpdaterService : Service() {
         // promptly, so this happens before any work starts.
         startForeground(800, notificationHelper.builder.build())
 
-        runningState.update(true)
+        runningState.post(true)
 
         GlobalScope.launch {
             processPendingFolders()
@@ -78,10 +77,10 @@ class MSUpdaterService : Service() {
         started = false
         isRunning = false
 
-        DeviceTestUtil.getPreferences(this).edit().putBoolean("ServiceRunning", false).apply()
+        PreferenceUtil.getPreferences(this).edit().putBoolean("ServiceRunning", false).apply()
 
         notificationHelper.setRunning(false)
-        runningState.update(false)
+        runningState.post(false)
         Companion.hasFailures = false
 
         stopForeground(true)
@@ -141,8 +140,8 @@ class MSUpdaterService : Service() {
     companion object {
         private val pendingFolders = LinkedList<MSUpdaterService.Companion.PendingFolder>()
 
-        val folderUpdates = EventQueue<MS_INVALIDATE_FOLDER>()
-        val runningState = RunningState()
+        val folderUpdates = Observable<MS_INVALIDATE_FOLDER>()
+        val runningState = Observable<Boolean>()
 
         @Volatile
         private var isRunning = false
@@ -242,7 +241,7 @@ class MSUpdaterService : Service() {
             if (isRunning) return
             else isRunning = true
 
-            DeviceTestUtil.getPreferences(context).edit().putBoolean("ServiceRunning", true).apply()
+            PreferenceUtil.getPreferences(context).edit().putBoolean("ServiceRunning", true).apply()
 
             val intent = Intent(context, MSUpdaterService::class.java)
             intent.action = "com.valsara.nomedia.start"

@@ -4,38 +4,38 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.valsara.nomedia.R;
-import com.valsara.nomedia.application.AdsManager;
 
-import c.c.a.e.BaseActivity;
-import c.c.a.f.AdsConfig;
-import c.c.b.c.RatePrompt;
-import c.c.b.c.StoreLauncher;
+import core.kit.ads.activity.AdActivity;
+import core.kit.ads.premium.PremiumManager;
+import core.kit.support.store.RateManager;
+import core.kit.support.store.StoreLinks;
 
-import d.s;
-import d.z.c.k;
-import d.z.c.l;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
-public abstract class BaseFolderContentActivity extends BaseActivity {
+public abstract class BaseFolderContentActivity extends AdActivity {
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      k.d(menu, "menu");
+      Intrinsics.checkNotNullParameter(menu, "menu");
       this.getMenuInflater().inflate(R.menu.activity_main_content_menu, menu);
       return super.onCreateOptionsMenu(menu);
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      k.d(item, "item");
+      Intrinsics.checkNotNullParameter(item, "item");
       int itemId = item.getItemId();
       // Home acts as back. Handled items return true, and other ids fall through to super.
       if (itemId != android.R.id.home) {
          switch (itemId) {
             case R.id.action_ads:
                // The callback refreshes the menu so the ads item's visibility is checked again.
-               AdsManager.get(this).requestRemoveAds(new BaseFolderContentActivity.MenuInvalidateCallback());
+               PremiumManager.get(this).removeAds(new BaseFolderContentActivity.MenuInvalidateCallback());
                break;
             case R.id.action_rate:
-               StoreLauncher.open(this, StoreUriProvider.INSTANCE);
+               StoreLinks.openStore(this, StoreUriProvider.INSTANCE);
                break;
             default:
                return super.onOptionsItemSelected(item);
@@ -58,12 +58,12 @@ public abstract class BaseFolderContentActivity extends BaseActivity {
          if (menuItem != null) {
             // The rate item shows only while the prompt is available, and the ads item only while
             // ads are enabled.
-            menuItem.setVisible(RatePrompt.Companion.isAvailable(this));
+            menuItem.setVisible(RateManager.Companion.canRate(this));
          }
 
          menuItem = menu.findItem(R.id.action_ads);
          if (menuItem != null) {
-            menuItem.setVisible(AdsConfig.get(this).isAdsEnabled());
+            menuItem.setVisible(PremiumManager.get(this).adsEnabled());
          }
 
          return true;
@@ -71,7 +71,7 @@ public abstract class BaseFolderContentActivity extends BaseActivity {
    }
 
    // Refreshes the menu once the ads action has finished.
-   private final class MenuInvalidateCallback extends l implements d.z.b.l {
+   private final class MenuInvalidateCallback extends Lambda implements Function1 {
       MenuInvalidateCallback() {
          super(1);
       }
@@ -84,9 +84,9 @@ public abstract class BaseFolderContentActivity extends BaseActivity {
       }
 
       @Override
-      public Object j(Object value) {
+      public Object invoke(Object value) {
          onResult((Boolean)value);
-         return s.a;
+         return Unit.INSTANCE;
       }
    }
 }

@@ -7,26 +7,27 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.lifecycle.c0;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valsara.nomedia.R;
 
-import c.b.a.ViewIds;
 import app.storage.CachedDocument;
-import c.c.h.LiveEvent;
+import app.common.live.LiveEvent;
 
-import d.s;
-import d.z.c.g;
-import d.z.c.k;
-import d.z.c.l;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
+import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
 
 public final class FolderContentActivity extends BaseFolderContentActivity {
-   public static final FolderContentActivity.Companion companion = new FolderContentActivity.Companion((g)null);
+   public static final FolderContentActivity.Companion companion = new FolderContentActivity.Companion((DefaultConstructorMarker)null);
    /**
     * Static handoff. Set it through Companion before launch; the first onCreate without saved
     * state uses it and then clears it.
@@ -38,29 +39,29 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
 
    public FolderContentActivity() {
       // Hides the progress bar once loading is done and shows the empty view when nothing was found.
-      final class LoadingListener extends l implements d.z.b.l {
+      final class LoadingListener extends Lambda implements Function1 {
          LoadingListener() {
             super(1);
          }
 
          public final void onLoadingChanged(boolean finished) {
             if (finished) {
-               ProgressBar progress = (ProgressBar)FolderContentActivity.this._$_findCachedViewById(ViewIds.progress);
-               k.c(progress, "progress");
+               ProgressBar progress = (ProgressBar)FolderContentActivity.this._$_findCachedViewById(R.id.progress);
+               Intrinsics.checkNotNullExpressionValue(progress, "progress");
                progress.setVisibility(View.INVISIBLE);
                // The empty view is only ever shown here, never hidden again.
-               if (FolderContentActivity.getViewModel(FolderContentActivity.this).getItemCount() == 0) {
-                  ImageView emptyView = (ImageView)FolderContentActivity.this._$_findCachedViewById(ViewIds.emptyView);
-                  k.c(emptyView, "emptyView");
+               if (FolderContentActivity.getViewModel(FolderContentActivity.this).getCount() == 0) {
+                  ImageView emptyView = (ImageView)FolderContentActivity.this._$_findCachedViewById(R.id.emptyView);
+                  Intrinsics.checkNotNullExpressionValue(emptyView, "emptyView");
                   emptyView.setVisibility(View.VISIBLE);
                }
             }
          }
 
          @Override
-         public Object j(Object value) {
+         public Object invoke(Object value) {
             onLoadingChanged((Boolean)value);
-            return s.a;
+            return Unit.INSTANCE;
          }
       }
       // Created once per activity, so the same observer is registered in onCreate.
@@ -73,7 +74,7 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
          return model;
       } else {
          // Reached only if this runs before onCreate assigns viewModel.
-         k.l("folderContentView");
+         Intrinsics.throwUninitializedPropertyAccessException("folderContentView");
          throw null;
       }
    }
@@ -103,36 +104,36 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_folder_content);
       this.onCreateOptionsMenuSetup();
-      androidx.appcompat.app.a actionBar = this.G();
+      androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       Resources resources = this.getResources();
-      k.c(resources, "resources");
+      Intrinsics.checkNotNullExpressionValue(resources, "resources");
       DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-      k.c(displayMetrics, "resources.displayMetrics");
+      Intrinsics.checkNotNullExpressionValue(displayMetrics, "resources.displayMetrics");
       // Converts pixels to dp. For example, 1080 px at density 2.75 is about 392.7 dp, and 392.7 /
       // 96 ≈ 4.09 goes to d.a0.a.a for the span count.
       float widthDp = (float)displayMetrics.widthPixels;
       float density = displayMetrics.density;
       widthDp /= density;
-      int spanCount = d.a0.a.a(widthDp / 96.0F);
-      RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(ViewIds.recyclerView);
+      int spanCount = MathKt.roundToInt(widthDp / 96.0F);
+      RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(R.id.recyclerView);
       recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
       // Cell size is the dp width shared across the spans. With the example above and 4 spans,
       // that is about 98.2 dp.
-      recyclerView.setAdapter(new FolderContentAdapter(this, d.a0.a.a(widthDp / spanCount)));
-      c0 provided = (new d0(this)).a(FolderContentViewModel.class);
-      k.c(provided, "ViewModelProvider(this).…entViewModel::class.java)");
+      recyclerView.setAdapter(new FolderContentAdapter(this, MathKt.roundToInt(widthDp / spanCount)));
+      ViewModel provided = (new ViewModelProvider(this)).get(FolderContentViewModel.class);
+      Intrinsics.checkNotNullExpressionValue(provided, "ViewModelProvider(this).…entViewModel::class.java)");
       FolderContentViewModel model = (FolderContentViewModel)provided;
       this.viewModel = model;
       if (model == null) {
-         k.l("folderContentView");
+         Intrinsics.throwUninitializedPropertyAccessException("folderContentView");
          throw null;
       } else {
          // Observing with the activity as owner ties updates to its lifecycle.
-         model.getNotifier().f(this, this.loadingObserver);
+         model.getNotifier().observe(this, this.loadingObserver);
          // After recreation the ViewModel already holds its document, so pendingDoc is only needed
          // on a fresh start.
          if (savedInstanceState == null) {
@@ -149,11 +150,11 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
             } else {
                FolderContentViewModel current = this.viewModel;
                if (current == null) {
-                  k.l("folderContentView");
+                  Intrinsics.throwUninitializedPropertyAccessException("folderContentView");
                   throw null;
                } else {
                   CachedDocument doc = pendingDoc;
-                  k.b(doc);
+                  Intrinsics.checkNotNull(doc);
                   current.setUri(doc);
                   // Cleared so a later launch cannot reuse a stale document.
                   pendingDoc = null;
@@ -167,7 +168,7 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
       private Companion() {
       }
 
-      public Companion(g marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

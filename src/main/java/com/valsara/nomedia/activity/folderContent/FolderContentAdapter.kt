@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.events.LiveEvent
+import app.common.live.LiveEvent
 import app.storage.CachedDocument
 import app.storage.DocumentUris
 import com.valsara.nomedia.R

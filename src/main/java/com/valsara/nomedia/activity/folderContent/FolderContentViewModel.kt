@@ -2,8 +2,7 @@ package com.valsara.nomedia.activity.folderContent
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import app.events.Notifier
-import app.events.ValueEvent
+import common.events.Observable
 import app.storage.CachedDocument
 import java.util.ArrayList
 import java.util.concurrent.locks.ReentrantLock
@@ -15,9 +14,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class FolderContentViewModel(application: Application): AndroidViewModel(application) {
-    val loading = ValueEvent<Boolean>()
+    val loading = Observable<Boolean>()
     private var currentDoc: CachedDocument? = null
-    val notifier = Notifier()
+    val notifier = Observable<Boolean>()
     private var notifyJob: Job? = null
 
     /**
@@ -47,7 +46,7 @@ class FolderContentViewModel(application: Application): AndroidViewModel(applica
     private fun notifyT() {
         GlobalScope.launch(Dispatchers.Main) {
             if (!notifier.isPending()) {
-                notifier.signal(true)
+                notifier.post(true)
             } else {
                 // there is update in progress
                 loading.post(true)
@@ -85,7 +84,7 @@ class FolderContentViewModel(application: Application): AndroidViewModel(applica
         // observers.
         withContext(Dispatchers.Main) {
             if (!notifier.isPending()) {
-                notifier.signal(true)
+                notifier.post(true)
             }
         }
         notifyT()

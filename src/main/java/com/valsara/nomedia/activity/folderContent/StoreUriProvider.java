@@ -2,10 +2,11 @@ package com.valsara.nomedia.activity.folderContent;
 
 import com.valsara.nomedia.R;
 
-import d.z.c.k;
-import d.z.c.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
-final class StoreUriProvider extends l implements d.z.b.l {
+final class StoreUriProvider extends Lambda implements Function1 {
    public static final StoreUriProvider INSTANCE = new StoreUriProvider();
 
    StoreUriProvider() {
@@ -16,12 +17,12 @@ final class StoreUriProvider extends l implements d.z.b.l {
     * The argument is only null-checked, so the same string resource is returned for every input.
     */
    public final int getStoreUriResId(String it) {
-      k.d(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       return R.string.store_uri_g;
    }
 
    @Override
-   public Object j(Object value) {
+   public Object invoke(Object value) {
       return getStoreUriResId((String)value);
    }
 }

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.live.LiveEvent;
-import app.common.live.LiveValue;
 import app.folder.tree.AppModel;
 import app.folder.tree.AppModelKt;
 import app.folder.tree.DocumentFolder;
@@ -52,14 +51,14 @@ public final
     private final Drawable expandedIcon;
     private final int indentWidth;
     /**
-     * Snapshot of model.getFolders(). It is refilled before every notify call so positions match
+     * Snapshot of model.getDirListView(). It is refilled before every notify call so positions match
      * what RecyclerView expects.
      */
     private final ArrayList<DocumentFolder> folderList;
     private final LiveEvent folderObserver;
-    private final LiveValue<FolderLoadResult> stateObserver;
-    private final LiveValue<Integer> levelObserver;
-    private final LiveValue<Boolean> refreshObserver;
+    private final LiveEvent<FolderLoadResult> stateObserver;
+    private final LiveEvent<Integer> levelObserver;
+    private final LiveEvent<Boolean> refreshObserver;
 
     @Override
     public void onBindViewHolder(FolderViewHolder holder, int position)
@@ -97,7 +96,7 @@ public final
     {
         Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         // Until the scan reports false, the list stays empty.
-        model.getDirListSource().observe(activity, folderObserver);
+        model.getScanningState().observe(activity, folderObserver);
     }
 
     /**
@@ -109,7 +108,7 @@ public final
     {
 
         boolean requested;
-        if (storageHelper.isRemovablePath(DocumentUris.instance
+        if (storageHelper.isRemovablePath(DocumentUris.INSTANCE
             .singleUriToPath(folder.getDocument().getUri()))) {
             requested = StorageActivationKt.activateExternalStorage(activity) != null;
         }
@@ -130,12 +129,12 @@ public final
     private final void registerObservers()
     {
         folderList.clear();
-        folderList.addAll(model.getFolders());
+        folderList.addAll(model.getDirListView());
         folderList.trimToSize();
-        model.getDirListSource().removeObserver(folderObserver);
-        model.getFolderUpdates().observe(activity, stateObserver);
+        model.getScanningState().removeObserver(folderObserver);
+        model.getExpandResults().observe(activity, stateObserver);
         model.getPositionEvents().observe(activity, levelObserver);
-        model.getExpandResults().observe(activity, refreshObserver);
+        model.getScanningState().observe(activity, refreshObserver);
         notifyDataSetChanged();
     }
 
@@ -205,7 +204,7 @@ public final
             {
                 Intrinsics.checkNotNullParameter(update, "it");
                 folderList.clear();
-                folderList.addAll(model.getFolders());
+                folderList.addAll(model.getDirListView());
                 folderList.trimToSize();
 
                 if (update.getCollapsed()) {
@@ -226,7 +225,7 @@ public final
             }
         }
 
-        stateObserver = new LiveValue<FolderLoadResult>(new FolderStateCallback());
+        stateObserver = new LiveEvent<FolderLoadResult>(new FolderStateCallback());
 
         final class PositionCallback extends Lambda
             implements Function1 {
@@ -250,7 +249,7 @@ public final
             }
         }
 
-        levelObserver = new LiveValue<Integer>(new PositionCallback());
+        levelObserver = new LiveEvent<Integer>(new PositionCallback());
 
         final class RefreshCallback extends Lambda
             implements Function1 {
@@ -264,7 +263,7 @@ public final
             {
                 // The value is ignored; any refresh reloads the whole list.
                 FolderAdapter.this.folderList.clear();
-                FolderAdapter.this.folderList.addAll(FolderAdapter.this.model.getFolders());
+                FolderAdapter.this.folderList.addAll(FolderAdapter.this.model.getDirListView());
                 FolderAdapter.this.folderList.trimToSize();
                 FolderAdapter.this.notifyDataSetChanged();
             }
@@ -277,7 +276,7 @@ public final
             }
         }
 
-        refreshObserver = new LiveValue<Boolean>(new RefreshCallback());
+        refreshObserver = new LiveEvent<Boolean>(new RefreshCallback());
     }
 
     public final class FolderViewHolder extends RecyclerView.ViewHolder
@@ -327,7 +326,7 @@ public final
             }
             else {
                 Context context = itemView.getContext();
-                DocumentUris uris = DocumentUris.instance;
+                DocumentUris uris = DocumentUris.INSTANCE;
                 String path = uris.singleUriToPath(folderBean.getDocument().getUri());
                 int storageName;
                 if (StorageManagerKt.getStorageManager(context)
@@ -344,7 +343,7 @@ public final
 
             // A marked row is in progress. The switch is hidden, the spinner shows for non-root
             // rows, and the check appears once the row is selected.
-            if (folderBean.getMarked()) {
+            if (!folderBean.getVisible()) {
                 switchButton.setVisibility(4);
                 if (folderBean.getLevel() > 0) {
                     markProgress.setVisibility(0);
@@ -357,12 +356,12 @@ public final
                 checkMark.setVisibility(4);
                 // Roots and inherited folders never show a switch.
                 switchButton.setVisibility(folderBean.getLevel() == 0
-                    || folderBean.getInherited() ? 4 : 0);
+                    || folderBean.getChecked() ? 4 : 0);
             }
 
             // Inherited rows take a fixed color and return early, so they never observe mark
             // changes.
-            if (folderBean.getInherited()) {
+            if (folderBean.getChecked()) {
                 folderName.setTextColor(ContextCompat.getColor(FolderAdapter.this.getActivity(), R.color.folderInherited));
                 return;
             }
@@ -402,7 +401,7 @@ public final
                     return Unit.INSTANCE; }
             }
 
-            appModel.observeMark(folderBean, new BindCallback());
+            appModel.isMarkedU(folderBean, new BindCallback());
         }
 
         public FolderViewHolder(View folderView)
@@ -421,7 +420,7 @@ public final
                     // Tapping a root first requires write access. Without it, permission is
                     // requested and nothing expands.
                     if (FolderAdapter.FolderViewHolder.this.folderBean.getLevel() == 0) {
-                        if (!FolderAdapter.this.storageHelper.hasWriteAccess(DocumentUris.instance
+                        if (!FolderAdapter.this.storageHelper.hasWriteAccess(DocumentUris.INSTANCE
                             .uriToPath(FolderAdapter.FolderViewHolder.this.folderBean.getDocument().getUri()))) {
                             FolderAdapter.this.requirePermissions
                                 (FolderAdapter.FolderViewHolder.this.folderBean);
@@ -442,7 +441,7 @@ public final
                     }
 
                     FolderAdapter.this.model.
-                        toggleFolder(FolderAdapter.FolderViewHolder.this.folderBean);
+                        toggleOpenCloseFolderStateU(FolderAdapter.FolderViewHolder.this.folderBean);
                 }
 
             });
@@ -470,7 +469,7 @@ public final
                     view = FolderAdapter.FolderViewHolder.this.checkMark;
                     Intrinsics.checkNotNullExpressionValue(view, "checkMark");
                     view.setVisibility(4);
-                    FolderAdapter.this.model.toggleSwitch(FolderAdapter.FolderViewHolder.this.folderBean);
+                    FolderAdapter.this.model.toggleFolderMarks(FolderAdapter.FolderViewHolder.this.folderBean);
                 }
             });
             this.switchButton = switchView;
@@ -483,7 +482,7 @@ public final
                     Intent intent = new Intent(context, FolderContentActivity.class);
                     // The document goes to the content activity through its companion, not as an
                     // intent extra.
-                    FolderContentActivity.Companion.open(FolderAdapter.FolderViewHolder.this.folderBean.getDocument());
+                    FolderContentActivity.companion.setPendingDoc(FolderAdapter.FolderViewHolder.this.folderBean.getDocument());
                     view = FolderAdapter.FolderViewHolder.this.itemView;
                     Intrinsics.checkNotNullExpressionValue(view, "itemView");
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeCustomAnimation(view.getContext(),

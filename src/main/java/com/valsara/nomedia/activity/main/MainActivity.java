@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.live.LiveEvent;
 import app.common.prefs.PreferenceUtil;
-import app.core.folder.ViewIds;
 import app.folder.tree.AppModel;
 import app.folder.tree.AppModelKt;
 import app.storage.PermissionRequest;
@@ -73,7 +72,7 @@ class MainActivity extends MainActivity2 {
 
         // request codes of the storage permission requests
         if (requestCode == 315 || requestCode == 316) {
-            PermissionRequest request = AppApplication.Companion.getRequest();
+            PermissionRequest request = AppApplication.companion.getStorageHelper();
             if (request != null) {
                 request.handleActivityResult(this, resultCode, data,
                     new Function2() {
@@ -81,19 +80,18 @@ class MainActivity extends MainActivity2 {
                         public void handle(boolean value, Uri uri) {
                             // The pending request is cleared before the result is used, so a later
                             // result cannot reach this request again.
-                            AppApplication.Companion.setRequest(null);
+                            AppApplication.companion.setStorageHelper(null);
 
                             // Tree access is recorded only when the grant succeeded with a uri. A
                             // denial or cancel skips this step.
                             if (value && uri != null) {
-                                StorageRoots.hasTreeAccess(StorageManagerKt
-                                    .getStorageManager(MainActivity.this), uri,
-                                    false, 2, null);
+                                StorageManagerKt
+                                    .getStorageManager(MainActivity.this).hasTreeAccess(uri);
                             }
 
                             // Permissions are rechecked on every outcome, including denial, so the
                             // model reflects the current state.
-                            MainActivity.this.model.checkPermissions();
+                            MainActivity.this.model.onPermissionU();
                         }
 
                         @Override
@@ -220,7 +218,7 @@ class MainActivity extends MainActivity2 {
                     }
                 }
                 else {
-                    if (MSUpdaterService.Companion.hasFailures()) {
+                    if (MSUpdaterService.Companion.getHasFailures()) {
                         final SmartAlert dlg = new SmartAlert(MainActivity.this,
                             SmartAlertType.Warning, true, true, false);
                         dlg.setTitleRes(R.string.FailureTitle);
@@ -247,15 +245,15 @@ class MainActivity extends MainActivity2 {
 
         // A recreated activity skips the rescan; only a fresh start scans.
         if (savedInstanceState == null) {
-            model.scan();
+            model.scanU();
         }
 
         // The adapter observes this same source, so the wait dialog closes on the same false value
         // that loads the list.
-        model.getDirListSource().observe(this, dialogObserver);
-        MSUpdaterService.Companion.getStateEvents().observe(this, updateObserver);
+        model.getScanningState().observe(this, dialogObserver);
+        MSUpdaterService.Companion.getRunningState().observe(this, updateObserver);
 
-        RecyclerView view = (RecyclerView)findCachedView(ViewIds.folderList);
+        RecyclerView view = (RecyclerView)findCachedView(R.id.folderList);
         Intrinsics.checkNotNullExpressionValue(view, "it");
         view.setAdapter(new FolderAdapter(this));
     }

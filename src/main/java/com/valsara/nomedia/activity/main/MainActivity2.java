@@ -19,7 +19,6 @@ import com.valsara.nomedia.activity.SettingActivity;
 import com.valsara.nomedia.application.AppApplication;
 import com.valsara.nomedia.application.AppApplicationKt;
 
-import core.app.folder.MainViewIds;
 import app.folder.tree.AppModelKt;
 import core.kit.ads.activity.AdActivity;
 import core.kit.ads.consent.ConsentHelper;
@@ -87,23 +86,23 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
   public void onDrawerStateChanged(int destination) {
     if(destination == 2) {
       if(PremiumManager.get(AppApplicationKt.getAppApplication(this)).adsEnabled()) {
-        TextView removeAd = (TextView)this.findCachedView(MainViewIds.removeAd);
+        TextView removeAd = (TextView)this.findCachedView(R.id.removeAd);
         removeAd.setVisibility(0);
-        ((TextView)this.findCachedView(MainViewIds.removeAd)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findCachedView(R.id.removeAd)).setOnClickListener(new View.OnClickListener() {
           @Override
           public final void onClick(View it) {
-            ((DrawerLayout)MainActivity2.this.findCachedView(MainViewIds.drawerLayout)).d(8388611);
+            ((DrawerLayout)MainActivity2.this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
             // Mask 1 turns the listener argument into null, so ad removal starts with no
             // completion callback.
             AppApplication.consentListenerDefault(AppApplicationKt.getAppApplication(MainActivity2.this), null, 1, null);
           }
         });
       } else {
-        TextView removeAd = (TextView)this.findCachedView(MainViewIds.removeAd);
+        TextView removeAd = (TextView)this.findCachedView(R.id.removeAd);
         removeAd.setVisibility(8);
       }
 
-      NavigationView navView = (NavigationView)this.findCachedView(MainViewIds.nav_view);
+      NavigationView navView = (NavigationView)this.findCachedView(R.id.nav_view);
       Menu menu = navView.getMenu();
       MenuItem gdprItem = menu.findItem(R.id.nav_gdpr);
       boolean gdprVisible;
@@ -146,7 +145,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
         break;
     }
 
-    ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).d(8388611);
+    ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
     return true;
   }
 
@@ -157,8 +156,8 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
   // Close the drawer first; otherwise offer the rating prompt before leaving.
   @Override
   public void onBackPressed() {
-    if(((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).C(8388611)) {
-      ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).d(8388611);
+    if(((DrawerLayout)this.findCachedView(R.id.drawerLayout)).isDrawerOpen(8388611)) {
+      ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
     } else if(RateManager.Companion.shouldPromptOnExit(this)) {
       Uri uri = StoreLinks.getStoreUri(this, BackStoreUriSelector.INSTANCE);
       // A missing store URI throws here instead of falling back to the normal back handling.
@@ -183,13 +182,20 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     Toolbar toolbar = (Toolbar)toolbarView;
     this.setSupportActionBar(toolbar);
     this.setupContent();
-    ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout)this.findCachedView(MainViewIds.drawerLayout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).a(toggle);
-    toggle.e();
-    ((NavigationView)this.findCachedView(MainViewIds.nav_view)).setNavigationItemSelectedListener(this);
+    ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, (DrawerLayout)this.findCachedView(R.id.drawerLayout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+    ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).addDrawerListener(toggle);
+    toggle.syncState();
+    ((NavigationView)this.findCachedView(R.id.nav_view)).setNavigationItemSelectedListener(this);
     // The consent check runs on every creation. Its result arrives asynchronously in
     // GdprConsentCallback.
     new ConsentHelper(this, new MainActivity2.GdprConsentCallback());
+  }
+
+  /**
+   * Hook for subclasses to set up their content once the toolbar is the action bar; the main
+   * screen sets up its list after onCreate instead.
+   */
+  protected void setupContent() {
   }
 
   @Override
@@ -221,7 +227,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
         handled = true;
         break;
       case R.id.rescan:
-        AppModelKt.getAppModel(this).rescan();
+        AppModelKt.getAppModel(this).scanU();
         handled = true;
         break;
       default:
@@ -255,23 +261,23 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
   @Override
   protected void onResume() {
     super.onResume();
-    ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).d(8388611);
+    ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
   }
 
   @Override
   protected void onStart() {
     // Paired with the call in onStop on the same instance, so each start is matched by a stop.
     super.onStart();
-    ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).a(this);
+    ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).addDrawerListener(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    ((DrawerLayout)this.findCachedView(MainViewIds.drawerLayout)).O(this);
+    ((DrawerLayout)this.findCachedView(R.id.drawerLayout)).removeDrawerListener(this);
   }
 
-  private class GdprConsentCallback extends Lambda implements Function3<ConsentHelper, String, String, Unit> {
+  private class GdprConsentCallback extends Lambda<Unit> implements Function3<ConsentHelper, String, String, Unit> {
     GdprConsentCallback() {
       super(3);
     }
@@ -285,7 +291,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     }
   }
 
-  private class BackPressExitCallback extends Lambda implements Function0<Unit> {
+  private class BackPressExitCallback extends Lambda<Unit> implements Function0<Unit> {
     BackPressExitCallback() {
       super(0);
     }
@@ -303,7 +309,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     }
   }
 
-  private class MenuRefreshCallback extends Lambda implements Function1<Boolean, Unit> {
+  private class MenuRefreshCallback extends Lambda<Unit> implements Function1<Boolean, Unit> {
     MenuRefreshCallback() {
       super(1);
     }

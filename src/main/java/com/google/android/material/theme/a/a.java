@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.b.b.b_2;
+import com.google.android.material.R;
 
 /**
  * Both attribute arrays are built in the static block, and the index order inside each one matters
@@ -21,9 +21,9 @@ public class a {
       int styleResId = b(context, attrs, defStyleAttr, defStyleRes);
       // A d_2 context whose c() already equals the resolved style is returned as is, so repeated
       // calls do not stack wrappers.
-      boolean alreadyWrapped = context instanceof d_2 && ((d_2)context).c() == styleResId;
+      boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == styleResId;
       if (styleResId != 0 && !alreadyWrapped) {
-         Context wrapped = new d_2(context, styleResId);
+         Context wrapped = new ContextThemeWrapper(context, styleResId);
          int themeId = a(context, attrs);
          if (themeId != 0) {
             // Passing true lets this theme override values the overlay already set.
@@ -59,7 +59,7 @@ public class a {
 
    static {
       // Index 0 is read first and index 1 is the fallback in a().
-      a = new int[]{android.R.attr.theme, b_2.F};
-      b = new int[]{b_2.u};
+      a = new int[]{android.R.attr.theme, R.attr.theme};
+      b = new int[]{R.attr.materialThemeOverlay};
    }
 }

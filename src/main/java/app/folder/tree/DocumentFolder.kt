@@ -1,24 +1,24 @@
 package app.folder.tree
 
-import app.storage.CachedDocumentFile
+import app.storage.CachedDocument
 import com.valsara.nomedia.service.MSUpdaterService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.common.events.UpdateQueue
+import common.events.Observable
 
 /**
  * Nodes above level 0 must be directories; the root at level 0 may be any document. Equality,
  * hashing and ordering go by document URI only.
  */
-class FolderBean(val doc: CachedDocumentFile, level: Int) :
-		TreeNode(level), Comparable<FolderBean>
+class DocumentFolder(val document: CachedDocument, level: Int) :
+		TreeNode(level), Comparable<DocumentFolder>
 {
 	init {
-		if (level > 0 && !doc.isDirectory)
-			throw IllegalArgumentException("${doc.uri} is not a directory")
+		if (level > 0 && !document.isDirectory)
+			throw IllegalArgumentException("${document.uri} is not a directory")
 	}
 
 	companion object {
@@ -26,13 +26,14 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 		 * One queue shared by every node of every tree; each node whose state was changed by a
 		 * parent is enqueued here.
 		 */
-		private val updateQueue = UpdateQueue<FolderBean>()
+		private val updateQueue = Observable<DocumentFolder>()
 
-		val registry: UpdateQueue<FolderBean>
+		val registry: Observable<DocumentFolder>
 			get() = updateQueue
 	}
 
 	var childrenLoaded = false
+	var modified = false
 	var visible = true
 
 	private var scanJob: Job? = null
@@ -40,7 +41,7 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 	@Volatile
 	var childrenLoading = false
 		private set(value) {
-			// At level 0 the flag stays false, so the root passes the check in loadChildDirsT
+			// At level 0 the flag stays false, so the root passes the check in loadChildDirs
 			// every time.
 			if (level > 0) field = value
 		}
@@ -63,12 +64,12 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 					// Each child's own setter carries the change further down.
 					forEach {
 						it.checked = true
-						updateQueue.enqueue(it)
+						updateQueue.post(it)
 					}
 				else if (mark == 0)
 					forEach {
 						it.checked = false
-						updateQueue.enqueue(it)
+						updateQueue.post(it)
 					}
 			}
 		}
@@ -80,10 +81,10 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 			if (field == value) return
 			field = value
 			when (value) {
-				1 -> forEach { it.checked = true; updateQueue.enqueue(it) }
+				1 -> forEach { it.checked = true; updateQueue.post(it) }
 
 				-1, 0 -> if (!checked)
-					forEach { it.checked = false; updateQueue.enqueue(it) }
+					forEach { it.checked = false; updateQueue.post(it) }
 
 				else -> throw IllegalArgumentException("Illegal mark value: $value")
 			}
@@ -101,30 +102,30 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 				forEach {
 					it.selected = true
 					it.visible = false
-					updateQueue.enqueue(it)
+					updateQueue.post(it)
 				}
 		}
 
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
-		// Exact class match, so a subclass instance never equals a FolderBean.
-		if (other?.javaClass != FolderBean::class.java) return false
-		other as FolderBean
-		return doc.uri == other.doc.uri
+		// Exact class match, so a subclass instance never equals a DocumentFolder.
+		if (other?.javaClass != DocumentFolder::class.java) return false
+		other as DocumentFolder
+		return document.uri == other.document.uri
 	}
 
-	override fun compareTo(other: FolderBean) = doc.uri.compareTo(other.doc.uri)
+	override fun compareTo(other: DocumentFolder) = document.uri.compareTo(other.document.uri)
 
-	fun findNode(searchedDoc: CachedDocumentFile): FolderBean? {
+	fun findNode(searchedDoc: CachedDocument): DocumentFolder? {
 		// Depth-first; document equality compares URIs.
-		if (this.doc == searchedDoc) return this
+		if (this.document == searchedDoc) return this
 		forEach {
 			it.findNode(searchedDoc)?.apply { return this }
 		}
 		return null
 	}
 
-	override fun hashCode(): Int = doc.uri.hashCode()
+	override fun hashCode(): Int = document.uri.hashCode()
 
 	fun cancelScan() {
 		scanJob?.let {
@@ -138,12 +139,12 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 		if (selected) {
 			selected = false
 			visible = true
-			updateQueue.enqueue(this)
+			updateQueue.post(this)
 		}
 		forEach { it.clearSelection() }
 	}
 
-	suspend fun loadChildDirsT(child: () -> Unit) {
+	suspend fun loadChildDirs(child: () -> Unit) {
 		// Check and set under one lock so a second caller throws instead of starting another scan.
 		synchronized(this) {
 			if (childrenLoading)
@@ -151,7 +152,7 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 			childrenLoading = true
 		}
 		scanJob = GlobalScope.launch {
-			val children = doc.listChildren(true)
+			val children = document.listChildren(true)
 			withContext(Dispatchers.Main) {
 				if (children.isNotEmpty()) {
 					if (children.size > 1)
@@ -160,13 +161,13 @@ class FolderBean(val doc: CachedDocumentFile, level: Int) :
 					for (c in children) {
 						val d = addChild(c)
 						// A parent that is checked or has mark 1 checks every new child.
-						d.checked = this@FolderBean.checked || this@FolderBean.mark == 1
+						d.checked = this@DocumentFolder.checked || this@DocumentFolder.mark == 1
 						if (selected) {
 							d.selected = true
 							d.visible = false
 						} else {
 							// Selected children are kept hidden.
-							d.selected = MSUpdaterService.isSelected(c)
+							d.selected = MSUpdaterService.isQueued(c)
 							d.visible = !d.selected
 						}
 					}

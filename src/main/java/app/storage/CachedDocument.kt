@@ -8,21 +8,21 @@ import androidx.documentfile.provider.DocumentFile
  * Name, type, parent and the directory and virtual flags are read once and cached; uri is read on
  * every call.
  */
-class CachedDocumentFile(private val documentFile: DocumentFile, private val context: Context) : Comparable<CachedDocumentFile>
+class CachedDocument(private val documentFile: DocumentFile, private val context: Context) : Comparable<CachedDocument>
 {
-	companion object Factory {
+	companion object {
 		fun fromSingleUri(context: Context, singleUri: Uri) =
-				DocumentFile.fromSingleUri(context, singleUri)?.let { CachedDocumentFile(it, context) }
+				DocumentFile.fromSingleUri(context, singleUri)?.let { CachedDocument(it, context) }
 
 		fun fromTreeUri(context: Context, treeUri: Uri) =
-				DocumentFile.fromTreeUri(context, treeUri)?.let { CachedDocumentFile(it, context) }
+				DocumentFile.fromTreeUri(context, treeUri)?.let { CachedDocument(it, context) }
 	}
 
 	private val lazyName: String? by lazy { documentFile.name }
 
 	private val lazyMimeType: String? by lazy { documentFile.type }
 
-	private val lazyParent: CachedDocumentFile? by lazy { documentFile.parentFile?.run { CachedDocumentFile(this, context) } }
+	private val lazyParent: CachedDocument? by lazy { documentFile.parentFile?.run { CachedDocument(this, context) } }
 
 	private val lazyIsDirectory: Boolean by lazy { documentFile.isDirectory }
 
@@ -40,7 +40,7 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
 	val uri: Uri
 		get() = documentFile.uri
 
-	override fun compareTo(other: CachedDocumentFile) =
+	override fun compareTo(other: CachedDocument) =
 			documentFile.uri.compareTo(other.documentFile.uri)
 
 	fun hasChild(displayName: String): Boolean {
@@ -55,37 +55,39 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
 			sb.append("/")
 		sb.append(displayName)
 
-		return getDocumentManager(context).existsPath(sb.toString())
+		return DocumentManagerKt.getDocumentManager(context).existsPath(sb.toString())
 	}
 
 	/**
 	 * Null when the provider cannot create the file.
 	 */
 	fun createChild(mimeType: String, displayName: String) =
-			documentFile.createFile(mimeType, displayName)?.let { CachedDocumentFile(it, context) }
+			documentFile.createFile(mimeType, displayName)?.let { CachedDocument(it, context) }
 
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
-		if (other?.javaClass != CachedDocumentFile::class.java) return false
-		other as CachedDocumentFile
+		if (other?.javaClass != CachedDocument::class.java) return false
+		other as CachedDocument
 		return documentFile.uri == other.documentFile.uri
 	}
 
 	fun exists() = documentFile.exists()
 
-	fun forEachChild(filter: (CachedDocumentFile) -> Boolean) {
+	fun delete() = documentFile.delete()
+
+	fun forEachChild(filter: (CachedDocument) -> Boolean) {
 		b.j.a.a.b.a(documentFile, context) {
 			val uri = it.uri
 			// Children whose URI is not a single-document URI skip the filter and count as
 			// accepted.
 			if (DocumentUris.isSingleDocumentUri(uri))
-				filter(CachedDocumentFile(it, context))
+				filter(CachedDocument(it, context))
 			else
 				true
 		}
 	}
 
-	fun findChild(displayName: String): CachedDocumentFile? {
+	fun findChild(displayName: String): CachedDocument? {
 		if (!isDirectory) return null
 
 		val sb = StringBuilder(DocumentUris.uriToPath(uri))
@@ -97,7 +99,7 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
 		val exists = fromSingleUri(context, childUri)?.let {
 			// A name that exists but is not a file gives null, as does a URI that yields no
 			// document.
-			if (it.isFile()) CachedDocumentFile(b.j.a.a.b.b(documentFile, context, childUri), context)
+			if (it.isFile()) CachedDocument(b.j.a.a.b.b(documentFile, context, childUri), context)
 			else return null
 		}
 		return exists
@@ -113,7 +115,7 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
 						val uri = it.uri
 						// Children whose URI is not a single-document URI are dropped.
 						if (DocumentUris.isSingleDocumentUri(uri))
-							CachedDocumentFile(it, context)
+							CachedDocument(it, context)
 						else
 							null
 					}
@@ -125,7 +127,7 @@ class CachedDocumentFile(private val documentFile: DocumentFile, private val con
 						val uri = it.uri
 						// The filter is only called for single-document URIs.
 						if (DocumentUris.isSingleDocumentUri(uri) && filter(it))
-							CachedDocumentFile(it, context)
+							CachedDocument(it, context)
 						else null
 					}
 					.toList().toTypedArray()
