@@ -9,6 +9,7 @@ import app.folder.tree.AppModelKt
 import app.storage.DocumentManager
 import app.storage.DocumentUris
 import app.storage.PermissionManager
+import app.storage.StorageHackKt
 import app.storage.StorageRoots
 import app.storage.StorageVolumes
 import com.valsara.nomedia.R
@@ -43,6 +44,7 @@ class AppFixture(files: List<String>, cardFiles: List<String>? = null) {
         MSUpdaterService::class.java.getDeclaredField("isRunning").apply { isAccessible = true }.setBoolean(null, false)
         AppApplication.setStorageHelper(null)
         Device.install(app, primary, card)
+        StorageHackKt.getStorageHack(app)
     }
 
     private fun volume(files: List<String>): File {
