@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.storage.StorageVolumes
 import com.valsara.nomedia.R
 import device.standin.Device
 import org.junit.Assert.assertEquals
@@ -25,7 +24,6 @@ class FolderContentTest {
     /** Long-presses the folder "DCIM" of the main screen and opens the content screen it starts. */
     private fun openDcim(files: List<String>): FolderContentActivity {
         val fixture = AppFixture(files)
-        StorageVolumes.getInstance(fixture.app)
         fixture.grant(fixture.primary)
         val main = fixture.startMain()
         fixture.rows(main)[0].findViewById<View>(R.id.OpenCloseMark).performClick()
