@@ -33,7 +33,7 @@ class MarkFolderTest {
     private fun start(files: List<String>, caseSensitive: Boolean = true) {
         fx = AppFixture(files)
         for (name in media) fx.app.contentResolver.insert(STORE, ContentValues().apply { put("_data", File(fx.primary, name).path) })
-        fx.model.let { fx.grant(fx.primary) } // the model reads the volumes that the grant's URI needs
+        fx.grant(fx.primary)
         main = fx.startMain()
         // The preference listener rescans; every root's mark must still be read.
         if (!caseSensitive) PreferenceUtil.getPreferences(fx.app).edit().putBoolean(fx.app.getString(R.string.PrefKeySensitive), false).commit()
