@@ -7,7 +7,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import app.common.prefs.PreferenceUtil
 import app.storage.DocumentUris
-import app.storage.StorageHackKt
 import com.valsara.nomedia.R
 import com.valsara.nomedia.activity.main.MainActivity
 import common.events.Listener
@@ -56,7 +55,6 @@ class MainScreenTest {
     @Test
     fun tappingArrowsExpandsInOrderIndentedAndCollapsesEveryExpandedDescendant() {
         val fixture = AppFixture(listOf("Pictures/", "DCIM/Camera/", "DCIM/a.jpg"), cardFiles = listOf("song.mp3"))
-        StorageHackKt.getStorageHack(fixture.app)
         fixture.grant(fixture.primary)
         fixture.grant(fixture.card!!)
         val main = fixture.startMain()
@@ -80,7 +78,6 @@ class MainScreenTest {
     private fun markStates(caseSensitive: Boolean, nameOfC: String) {
         val fixture = AppFixture(listOf("A/.nomedia", "A/Sub/", "B/", "C/.NoMedia"))
         PreferenceUtil.getPreferences(fixture.app).edit().putBoolean(fixture.app.getString(R.string.PrefKeySensitive), caseSensitive).commit()
-        StorageHackKt.getStorageHack(fixture.app)
         fixture.grant(fixture.primary)
         val main = fixture.startMain()
         fixture.tap(main, "Internal storage")
@@ -103,7 +100,6 @@ class MainScreenTest {
     @Test
     fun rescanShowsWaitDialogAndRebuildsListFromDisk() {
         val fixture = AppFixture(listOf("DCIM/"))
-        StorageHackKt.getStorageHack(fixture.app)
         fixture.grant(fixture.primary)
         val main = fixture.startMain()
         fixture.tap(main, "Internal storage")
@@ -121,7 +117,6 @@ class MainScreenTest {
     @Test
     fun documentUrisConvertPathsBothWaysAndRefuseOtherForms() {
         val fixture = AppFixture(emptyList(), cardFiles = emptyList())
-        StorageHackKt.getStorageHack(fixture.app)
         val base = "content://com.android.externalstorage.documents"
         for ((label, volume) in listOf("primary" to fixture.primary, Device.CARD_UUID to fixture.card!!)) {
             for ((path, relative) in listOf(volume.path to "", "${volume.path}/DCIM/Camera" to "DCIM%2FCamera")) {
