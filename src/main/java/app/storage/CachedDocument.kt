@@ -122,7 +122,7 @@ class CachedDocument(private val documentFile: DocumentFile, private val context
 					.toList().toTypedArray()
 
 	fun listChildrenFiltered(filter: (DocumentFile) -> Boolean) =
-			documentFile.listFiles().asSequence()
+			b.j.a.a.b.c(documentFile, context, false).asSequence()
 					.mapNotNull {
 						val uri = it.uri
 						// The filter is only called for single-document URIs.
