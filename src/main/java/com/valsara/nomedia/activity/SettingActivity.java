@@ -14,6 +14,8 @@ import java.util.concurrent.Semaphore;
 public final class SettingActivity extends AppCompatActivity {
    // Lets only one settings screen be shown at a time.
    private static final Semaphore instanceLock;
+   // Only the instance that took the permit gives it back.
+   private boolean holdsLock;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +30,7 @@ public final class SettingActivity extends AppCompatActivity {
       // Finishing on pause means this screen never resumes from the background, and it hands the
       // permit to the next instance.
       this.finish();
-      instanceLock.release();
+      if (holdsLock) instanceLock.release();
       super.onPause();
    }
 
@@ -36,7 +38,8 @@ public final class SettingActivity extends AppCompatActivity {
    protected void onResume() {
       super.onResume();
       // If another instance holds the permit, this one closes right away.
-      if (!instanceLock.tryAcquire()) {
+      holdsLock = instanceLock.tryAcquire();
+      if (!holdsLock) {
          this.finish();
       }
 

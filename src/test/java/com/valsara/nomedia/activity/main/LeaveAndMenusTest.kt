@@ -154,6 +154,8 @@ class LeaveAndMenusTest {
         val first = Robolectric.buildActivity(SettingActivity::class.java).setup()
         val second = Robolectric.buildActivity(SettingActivity::class.java).setup()
         assertTrue(second.get().isFinishing)
+        second.pause().stop().destroy() // the closed second screen keeps no permit to give back
+        assertTrue(Robolectric.buildActivity(SettingActivity::class.java).setup().get().isFinishing)
         assertFalse(first.get().isFinishing)
         first.pause()
         assertTrue(first.get().isFinishing)
