@@ -55,7 +55,7 @@ class MarkFolderTest {
         val intent = fx.app.let { app -> Device.runUntil { shadowOf(app).peekNextStartedService() != null }; shadowOf(app).nextStartedService }
         assertEquals(View.VISIBLE, row().findViewById<View>(R.id.markProgress).visibility)
         val service = Robolectric.buildService(MSUpdaterService::class.java, intent).create().startCommand(0, 1).get()
-        assertTrue(shadowOf(service).lastForegroundNotification != null)
+        assertEquals(800, shadowOf(service).lastForegroundNotificationId) // the notification itself goes when the service stops
         val notice = (ShadowDialog.getLatestDialog() as AlertDialog?).takeIf { it !== before }
         assertTrue(Device.runUntil { shadowOf(service).isStoppedBySelf && folder().mark >= 0 })
         assertEquals(View.INVISIBLE, row().findViewById<View>(R.id.markProgress).visibility)
