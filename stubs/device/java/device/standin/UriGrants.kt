@@ -22,12 +22,6 @@ object UriGrants {
     }
 
     @Synchronized
-    fun revoke(uri: Uri, flags: Int) {
-        val left = (grants[uri] ?: 0) and (flags and MODES).inv()
-        if (left == 0) grants.remove(uri) else grants[uri] = left
-    }
-
-    @Synchronized
     fun clear() = grants.clear()
 
     /**
@@ -45,17 +39,11 @@ object UriGrants {
 }
 
 /**
- * Answers the app's URI-permission checks from [UriGrants], and records the grants it is given.
+ * Answers the app's URI-permission checks from [UriGrants].
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 class ShadowUriGrantsContext : ShadowContextImpl() {
     @Implementation
     protected fun checkUriPermission(uri: Uri, pid: Int, uid: Int, modeFlags: Int): Int =
         if (UriGrants.covers(uri, modeFlags)) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-
-    @Implementation
-    protected fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) = UriGrants.grant(uri, modeFlags)
-
-    @Implementation
-    protected fun revokeUriPermission(uri: Uri, modeFlags: Int) = UriGrants.revoke(uri, modeFlags)
 }

@@ -33,9 +33,7 @@ open class SmartAlert @JvmOverloads constructor(
     private var checkBox: Pair<Boolean, (SmartAlert, Boolean) -> Unit>? = null
     private var onDismiss: ((SmartAlert) -> Unit)? = null
 
-    /** The shown dialog, null before show(). */
-    var dialog: AlertDialog? = null
-        private set
+    private var dialog: AlertDialog? = null
 
     var titleResource: Int = 0
         set(value) {
