@@ -43,7 +43,7 @@ object DocumentUris {
         require(uri.authority == "com.android.externalstorage.documents") { "Authority for uri $uri should be 'com.android.externalstorage.documents'" }
         require(uri.encodedPath?.startsWith("/tree/") == true) { "path for uri $uri should start with '/tree/'" }
 
-        val match = Uri.decode(uri.encodedPath).substring(6).split(':')
+        val match = Uri.decode(uri.encodedPath).substring(6).split(':', limit = 3)
 
         require(match.size == 3) { "Illegal single uri $uri" }
         require(match[1] == "/document/${match[0]}") { "Illegal single uri $uri" }

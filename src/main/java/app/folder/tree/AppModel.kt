@@ -230,7 +230,7 @@ class AppModel private constructor(private val context: Context) {
     }
 
     fun toggleOpenCloseFolderStateU(dirBean : DocumentFolder) {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val result = if (dirBean.expanded) {
                 collapseFolder(dirBean)
             } else {

@@ -66,7 +66,7 @@ class DocumentFolder(val document: CachedDocument, level: Int) :
 						it.checked = true
 						updateQueue.post(it)
 					}
-				else if (mark == 0)
+				else if (mark != 1)
 					forEach {
 						it.checked = false
 						updateQueue.post(it)

@@ -71,6 +71,12 @@ class MainScreenTest {
         assertEquals(listOf(0, indent(rows[2]), 2 * indent(rows[2]), indent(rows[2])), rows.drop(1).map(indent))
         fixture.tap(main, "Internal storage")
         fixture.awaitRows(main, "External storage", "Internal storage")
+        var results = 0
+        fixture.model.getExpandResults().register(Listener { results++ })
+        results = 0 // the latest result comes at once
+        fixture.rows(main).first { name(it) == "Internal storage" }.findViewById<View>(R.id.OpenCloseMark).run { performClick(); performClick() }
+        assertTrue(Device.runUntil { results == 2 }) // a quick double tap opens and closes
+        fixture.awaitRows(main, "External storage", "Internal storage")
         fixture.tap(main, "Internal storage")
         fixture.awaitRows(main, "External storage", "Internal storage", "DCIM", "Pictures")
     }

@@ -19,6 +19,7 @@ import permission.storage.StoragePermission
 class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
 
     private var delayJob: Job? = null
+    private var permissionRequested = false
     private lateinit var storagePermission: StoragePermission
 
     private fun checkPermissions() {
@@ -40,6 +41,7 @@ class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
 
     private fun delayStarting() {
         // Iniciar após delay
+        delayJob?.cancel()
         delayJob = GlobalScope.launch(Dispatchers.Main) {
             delay(2000)
             // Cleared first, so the cancel inside checkStoragePermission does not cancel this
@@ -61,6 +63,7 @@ class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
         if (storagePermission.isGranted()) {
             openMainActivity()
         } else {
+            permissionRequested = true
             storagePermission.request()
         }
     }
@@ -137,8 +140,8 @@ class SplashActivity : AppCompatActivity(), StoragePermission.Listener {
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, including the return from the permission request, so the
-        // startup check and the delay can start again.
-        checkPermissions()
+        // The startup check and the delay start again on resume until the permission is asked
+        // for, then only once it is granted (in the system settings): a refusal is not asked again.
+        if (!permissionRequested || storagePermission.isGranted()) checkPermissions()
     }
 }

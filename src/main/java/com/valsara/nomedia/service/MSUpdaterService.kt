@@ -124,6 +124,8 @@ class MSUpdaterService : Service() {
                     }
                 }
             } catch (e: Exception) {
+                Companion.hasFailures = true
+                Log.e("===", "Update failed for ${pendingFolder.doc.uri}", e)
             }
 
             withContext(Dispatchers.Main) {

@@ -10,6 +10,7 @@ import com.valsara.nomedia.application.AppApplication
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,16 +18,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
     private val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    private fun startSplash(): SplashActivity {
-        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun startSplash(): ActivityController<SplashActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        return activity
+        return splash
     }
 
     private fun clickLatestDialog() {
@@ -49,7 +51,8 @@ class SplashActivityTest {
 
     @Test
     fun refusedPermissionShowsTheAlertWhichFinishes() {
-        val activity = startSplash()
+        val splash = startSplash()
+        val activity = splash.get()
         clickLatestDialog() // the rationale asks for the permission
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -59,6 +62,9 @@ class SplashActivityTest {
 
         val alert = ShadowDialog.getLatestDialog()
         assertTrue(alert.isShowing)
+        splash.pause().resume() // back from the system's permission dialog: not asked again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertSame(alert, ShadowDialog.getLatestDialog())
         assertFalse(activity.isFinishing)
         clickLatestDialog()
         assertTrue(activity.isFinishing)

@@ -26,7 +26,7 @@ import testing.AppFixture
 
 @RunWith(RobolectricTestRunner::class)
 class MarkFolderTest {
-    private val media = listOf("Pics/a.jpg", "Pics/b.png", "Pics/Clips/v.mp4")
+    private val media = listOf("Pics/a.jpg", "Pics/b.png", "Pics/10:30.jpg", "Pics/Clips/v.mp4")
     private lateinit var fx: AppFixture
     private lateinit var main: MainActivity
 
@@ -78,6 +78,17 @@ class MarkFolderTest {
         assertFalse(File(fx.primary, "Pics/.nomedia").exists())
         assertEquals(media.sorted(), storeRows())
         assertFalse(row().findViewById<SwitchCompat>(R.id.switchBtn).isChecked)
+    }
+
+    @Test
+    fun rescanWhileTheNoticeIsOpenShowsTheWaitDialogAndKeepsTheNotice() {
+        start(media)
+        val notice = toggle()!!
+        shadowOf(main).clickMenuItem(R.id.rescan)
+        val wait = ShadowDialog.getLatestDialog()
+        assertTrue(wait !== notice && wait.isShowing)
+        assertTrue(Device.runUntil { !wait.isShowing })
+        assertTrue(notice.isShowing)
     }
 
     @Test

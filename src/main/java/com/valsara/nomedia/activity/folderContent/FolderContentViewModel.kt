@@ -54,8 +54,8 @@ class FolderContentViewModel(application: Application): AndroidViewModel(applica
         }
     }
     private suspend fun loadChildrenT() {
-        // Long.MAX_VALUE makes the first matching child always call notifyT.
-        var lastNotify = Long.MAX_VALUE
+        // 0 makes the first matching child always call notifyT; later ones at most once a second.
+        var lastNotify = 0L
         currentDoc?.forEachChild { curDoc ->
             // skip hidden
             if (curDoc.name?.startsWith(".") == false) {
@@ -71,7 +71,7 @@ class FolderContentViewModel(application: Application): AndroidViewModel(applica
                         children.add(curDoc)
                     }
                     // cludge
-                    if (System.currentTimeMillis() < lastNotify) {
+                    if (System.currentTimeMillis() >= lastNotify) {
                         notifyT()
                         lastNotify = System.currentTimeMillis() + 1000
                     }

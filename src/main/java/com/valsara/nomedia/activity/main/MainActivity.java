@@ -37,6 +37,7 @@ class MainActivity extends MainActivity2 {
 
     private AppModel model;
     private SmartAlert progressDialog;
+    private SmartAlert serviceNotice;
 
     /**
      * Lookups are cached by id, and the map is created on first use. A null result is stored too,
@@ -144,8 +145,8 @@ class MainActivity extends MainActivity2 {
 
         dialogObserver = new LiveEvent(new ProgressToggleCallback());
 
-        // On true, shows the processing notice, but only when no dialog is held and "ServiceStart"
-        // is unset or true. On false, warns only if the service recorded failures.
+        // On true, shows the processing notice, but only when neither dialog is held and
+        // "ServiceStart" is unset or true. On false, warns only if the service recorded failures.
         final class ServiceToggleCallback extends Lambda implements Function1 {
 
             ServiceToggleCallback() {
@@ -154,13 +155,13 @@ class MainActivity extends MainActivity2 {
 
             public void handle(boolean value) {
                 if (value) {
-                    if (MainActivity.this.progressDialog == null) {
+                    if (MainActivity.this.progressDialog == null && MainActivity.this.serviceNotice == null) {
                         boolean allow = PreferenceUtil.getPreferences(MainActivity.this)
                             .getBoolean("ServiceStart", true);
 
                         if (allow) {
-                            // This notice is kept in the same field as the wait dialog, so while
-                            // it is open the wait dialog counts as active.
+                            // This notice has its own field, so a scan that starts while it is
+                            // open still gets its wait dialog.
                             final SmartAlert dlg = new SmartAlert(MainActivity.this, SmartAlertType.CustomImage, true,
                                 true, false);
                             dlg.setImageRes(R.drawable.info);
@@ -201,7 +202,7 @@ class MainActivity extends MainActivity2 {
                                 {
                                     // Clearing the field on dismiss lets the next start show a
                                     // notice again.
-                                    MainActivity.this.progressDialog = null;
+                                    MainActivity.this.serviceNotice = null;
                                 }
 
                                 @Override
@@ -213,7 +214,7 @@ class MainActivity extends MainActivity2 {
 
                             dlg.setOnDismiss(new DismissCallback());
                             dlg.showAlert();
-                            MainActivity.this.progressDialog = dlg;
+                            MainActivity.this.serviceNotice = dlg;
                         }
                     }
                 }
