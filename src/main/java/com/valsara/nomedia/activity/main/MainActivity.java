@@ -33,7 +33,7 @@ import java.util.HashMap;
  * This is the main activity for the application.
  */
 public final
-class MainActivity extends MainActivity2 {
+class MainActivity extends BaseMainActivity {
 
     private AppModel model;
     private SmartAlert progressDialog;

@@ -39,7 +39,7 @@ import java.util.HashMap;
  * Abstract main screen that listens to its own drawer and navigation menu. onCreate calls
  * setupContent() after the toolbar is set and before the drawer toggle is built.
  */
-public abstract class MainActivity2 extends AdActivity implements DrawerLayout.DrawerListener, NavigationView.OnNavigationItemSelectedListener {
+public abstract class BaseMainActivity extends AdActivity implements DrawerLayout.DrawerListener, NavigationView.OnNavigationItemSelectedListener {
 
   /**
    * Set only by GdprConsentCallback. It stays false until that callback runs, so the GDPR drawer
@@ -91,10 +91,10 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
         ((TextView)this.findCachedView(R.id.removeAd)).setOnClickListener(new View.OnClickListener() {
           @Override
           public final void onClick(View it) {
-            ((DrawerLayout)MainActivity2.this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
+            ((DrawerLayout)BaseMainActivity.this.findCachedView(R.id.drawerLayout)).closeDrawer(8388611);
             // Mask 1 turns the listener argument into null, so ad removal starts with no
             // completion callback.
-            AppApplication.consentListenerDefault(AppApplicationKt.getAppApplication(MainActivity2.this), null, 1, null);
+            AppApplication.consentListenerDefault(AppApplicationKt.getAppApplication(BaseMainActivity.this), null, 1, null);
           }
         });
       } else {
@@ -167,7 +167,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
 
       // Leaving is handed to BackPressExitCallback, so the activity stays open until the prompt
       // calls back.
-      StoreLinks.showRatePrompt(this, uri, new MainActivity2.BackPressExitCallback());
+      StoreLinks.showRatePrompt(this, uri, new BaseMainActivity.BackPressExitCallback());
     } else {
       super.onBackPressed();
     }
@@ -188,7 +188,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     ((NavigationView)this.findCachedView(R.id.nav_view)).setNavigationItemSelectedListener(this);
     // The consent check runs on every creation. Its result arrives asynchronously in
     // GdprConsentCallback.
-    new ConsentHelper(this, new MainActivity2.GdprConsentCallback());
+    new ConsentHelper(this, new BaseMainActivity.GdprConsentCallback());
   }
 
   /**
@@ -219,7 +219,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
       case R.id.action_ads:
         // The callback invalidates the options menu, so action_ads visibility is checked again
         // once removal reports back.
-        AppApplicationKt.getAppApplication(this).setConsentListener(new MainActivity2.MenuRefreshCallback());
+        AppApplicationKt.getAppApplication(this).setConsentListener(new BaseMainActivity.MenuRefreshCallback());
         handled = true;
         break;
       case R.id.action_rate:
@@ -286,7 +286,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     public Unit invoke(ConsentHelper helper, String consentString, String params) {
       // The consent state is overwritten each time this fires. The other two arguments are
       // ignored.
-      MainActivity2.this.consentGiven = helper.checkConsent(true);
+      BaseMainActivity.this.consentGiven = helper.checkConsent(true);
       return Unit.INSTANCE;
     }
   }
@@ -299,7 +299,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
     public void run() {
       // Calls the superclass directly, which bypasses this class's override so the rate prompt
       // cannot be shown again.
-      MainActivity2.super.onBackPressed();
+      BaseMainActivity.super.onBackPressed();
     }
 
     @Override
@@ -318,7 +318,7 @@ public abstract class MainActivity2 extends AdActivity implements DrawerLayout.D
      * The result is ignored; any outcome rebuilds the menu.
      */
     public void refreshMenu(boolean start) {
-      MainActivity2.this.invalidateOptionsMenu();
+      BaseMainActivity.this.invalidateOptionsMenu();
     }
 
     @Override
