@@ -76,7 +76,7 @@ class CachedDocument(private val documentFile: DocumentFile, private val context
 	fun delete() = documentFile.delete()
 
 	fun forEachChild(filter: (CachedDocument) -> Boolean) {
-		b.j.a.a.b.a(documentFile, context) {
+		DocumentTree.forEachChild(documentFile, context) {
 			val uri = it.uri
 			// Children whose URI is not a single-document URI skip the filter and count as
 			// accepted.
@@ -99,7 +99,7 @@ class CachedDocument(private val documentFile: DocumentFile, private val context
 		val exists = fromSingleUri(context, childUri)?.let {
 			// A name that exists but is not a file gives null, as does a URI that yields no
 			// document.
-			if (it.isFile()) CachedDocument(b.j.a.a.b.b(documentFile, context, childUri), context)
+			if (it.isFile()) CachedDocument(DocumentTree.openChild(documentFile, context, childUri), context)
 			else return null
 		}
 		return exists
@@ -109,8 +109,8 @@ class CachedDocument(private val documentFile: DocumentFile, private val context
 
 	fun isFile() = documentFile.isFile
 
-	fun listChildren(recursive: Boolean) =
-			b.j.a.a.b.c(documentFile, context, recursive).asSequence()
+	fun listChildren(foldersOnly: Boolean) =
+			DocumentTree.listChildren(documentFile, context, foldersOnly).asSequence()
 					.mapNotNull {
 						val uri = it.uri
 						// Children whose URI is not a single-document URI are dropped.
@@ -122,7 +122,7 @@ class CachedDocument(private val documentFile: DocumentFile, private val context
 					.toList().toTypedArray()
 
 	fun listChildrenFiltered(filter: (DocumentFile) -> Boolean) =
-			b.j.a.a.b.c(documentFile, context, false).asSequence()
+			DocumentTree.listChildren(documentFile, context, false).asSequence()
 					.mapNotNull {
 						val uri = it.uri
 						// The filter is only called for single-document URIs.

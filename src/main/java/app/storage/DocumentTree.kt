@@ -1,4 +1,4 @@
-package b.j.a.a
+package app.storage
 
 import android.content.Context
 import android.net.Uri
@@ -9,14 +9,14 @@ import androidx.documentfile.provider.DocumentFile
  * Walks the children of a tree document through its documents provider. A provider that refuses
  * (no access granted yet) gives no children.
  */
-object b {
+object DocumentTree {
     /**
      * Calls [filter] for each child of [doc] until it answers false.
      */
     @JvmStatic
-    fun a(doc: DocumentFile, context: Context, filter: (DocumentFile) -> Boolean) {
+    fun forEachChild(doc: DocumentFile, context: Context, filter: (DocumentFile) -> Boolean) {
         for (uri in childUris(doc, context, false)) {
-            if (!filter(b(doc, context, uri))) return
+            if (!filter(openChild(doc, context, uri))) return
         }
     }
 
@@ -24,7 +24,7 @@ object b {
      * Opens [childUri], a document under the tree of [doc], as a tree document.
      */
     @JvmStatic
-    fun b(doc: DocumentFile, context: Context, childUri: Uri): DocumentFile =
+    fun openChild(doc: DocumentFile, context: Context, childUri: Uri): DocumentFile =
         DocumentFile.fromTreeUri(context, childUri)
             ?: throw IllegalArgumentException("$childUri is not a document under ${doc.uri}")
 
@@ -32,8 +32,8 @@ object b {
      * The children of [doc]; with [foldersOnly], its sub-folders alone.
      */
     @JvmStatic
-    fun c(doc: DocumentFile, context: Context, foldersOnly: Boolean): List<DocumentFile> =
-        childUris(doc, context, foldersOnly).map { b(doc, context, it) }
+    fun listChildren(doc: DocumentFile, context: Context, foldersOnly: Boolean): List<DocumentFile> =
+        childUris(doc, context, foldersOnly).map { openChild(doc, context, it) }
 
     private fun childUris(doc: DocumentFile, context: Context, foldersOnly: Boolean): List<Uri> {
         val uri = doc.uri
