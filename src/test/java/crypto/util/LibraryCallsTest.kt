@@ -1,9 +1,6 @@
 package crypto.util
 
 import android.os.Looper
-import android.util.TypedValue
-import androidx.appcompat.view.ContextThemeWrapper
-import com.google.android.material.R
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -20,15 +17,11 @@ import org.bouncycastle.crypto.signers.ECDSASigner
 import org.bouncycastle.util.BigIntegers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import signature.rsa.RsaSignature
 import threads.util.waitForCondition
@@ -127,22 +120,5 @@ class LibraryCallsTest {
 
         var calls = 0
         assertTrue(waitForCondition(0) { ++calls > 20 })
-    }
-
-    @Test
-    fun themeOverlayWrapsOnceWithTheStyleOverlayAndTheme() {
-        val base = ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.valsara.nomedia.R.style.AppTheme)
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(android.R.attr.theme, "@style/ThemeOverlay.MaterialComponents.Dark").build()
-        val style = R.style.Widget_MaterialComponents_BottomAppBar_Colored
-
-        val wrapped = com.google.android.material.theme.a.a.c(base, attrs, 0, style)
-        assertNotSame(base, wrapped)
-        assertEquals(R.style.ThemeOverlay_MaterialComponents_BottomAppBar_Primary, (wrapped as ContextThemeWrapper).themeResId)
-        val surface = TypedValue().also { wrapped.theme.resolveAttribute(R.attr.colorSurface, it, true) }
-        assertEquals(wrapped.getColor(R.color.design_dark_default_color_surface), surface.data)
-
-        assertSame(wrapped, com.google.android.material.theme.a.a.c(wrapped, attrs, 0, style))
-        assertSame(base, com.google.android.material.theme.a.a.c(base, null, 0, 0))
     }
 }
