@@ -64,24 +64,24 @@ class AppModel private constructor(private val context: Context) {
     private val prefListener = SharedPreferences.OnSharedPreferenceChangeListener { pref, key ->
         when(key) {
             // A change to this preference triggers a full rescan.
-            KEY_INSENSITIVE -> {
-                hideNoMedia = pref.getBoolean(KEY_INSENSITIVE, true)
+            KEY_CASE_SENSITIVE -> {
+                caseSensitive = pref.getBoolean(KEY_CASE_SENSITIVE, true)
                 scanU()
             }
         }
     }
 
-    private var hideNoMedia : Boolean
+    private var caseSensitive : Boolean
 
     init {
         DocumentFolder.registry.register(folderUpdates)
         MSUpdaterService.runningState.register(scanRunningEvents)
         MSUpdaterService.folderUpdates.register(infoUpdates)
 
-        // Registered before the first read, so a change made in between still updates hideNoMedia.
+        // Registered before the first read, so a change made in between still updates caseSensitive.
         PreferenceUtil.getPreferences(context).registerOnSharedPreferenceChangeListener(prefListener)
         val pref = PreferenceUtil.getPreferences(context)
-        hideNoMedia = pref.getBoolean(KEY_INSENSITIVE, true)
+        caseSensitive = pref.getBoolean(KEY_CASE_SENSITIVE, true)
     }
 
     private val noMediaFilter = { doc: DocumentFile ->
@@ -122,10 +122,10 @@ class AppModel private constructor(private val context: Context) {
     }
 
     /**
-     * With hideNoMedia the exact name is looked up; otherwise any child whose lowercased name is
+     * With caseSensitive the exact name is looked up; otherwise any child whose lowercased name is
      * ".nomedia" counts.
      */
-    private fun matchesFilter(doc : CachedDocument) : Boolean = if (hideNoMedia) {
+    private fun matchesFilter(doc : CachedDocument) : Boolean = if (caseSensitive) {
         doc.hasChild(".nomedia")
     } else {
         doc.listChildrenFiltered(noMediaFilter).isNotEmpty()
@@ -213,7 +213,7 @@ class AppModel private constructor(private val context: Context) {
             return
         }
 
-        if(hideNoMedia) {
+        if(caseSensitive) {
             folder.document.findChild(".nomedia")?.delete()
         } else {
             folder.document.listChildrenFiltered(noMediaFilter).forEach { doc ->
@@ -329,11 +329,11 @@ class AppModel private constructor(private val context: Context) {
 
     companion object : SingletonHolder<AppModel, Context>(::AppModel) {
 
-        private lateinit var KEY_INSENSITIVE : String
+        private lateinit var KEY_CASE_SENSITIVE : String
 
         override fun onInit(arg : Context) {
             super.onInit(arg)
-            KEY_INSENSITIVE = arg.getString(R.string.PrefKeySensitive)
+            KEY_CASE_SENSITIVE = arg.getString(R.string.PrefKeySensitive)
         }
 
     }
