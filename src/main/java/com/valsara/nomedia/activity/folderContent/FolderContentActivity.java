@@ -114,7 +114,7 @@ public final class FolderContentActivity extends BaseFolderContentActivity {
       DisplayMetrics displayMetrics = resources.getDisplayMetrics();
       Intrinsics.checkNotNullExpressionValue(displayMetrics, "resources.displayMetrics");
       // Converts pixels to dp. For example, 1080 px at density 2.75 is about 392.7 dp, and 392.7 /
-      // 96 ≈ 4.09 goes to d.a0.a.a for the span count.
+      // 96 ≈ 4.09 is rounded for the span count.
       float widthDp = (float)displayMetrics.widthPixels;
       float density = displayMetrics.density;
       widthDp /= density;
