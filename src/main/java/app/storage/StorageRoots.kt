@@ -57,10 +57,10 @@ class StorageRoots private constructor(private val context: Context) {
     fun hasWriteAccess(path: String): Boolean = permissionManager.hasWritePermission(path)
 
     /**
-     * Return true if there is persistable access with [flags] to the [treeUri].
+     * Take persistable access with [flags] to the [treeUri]; return false if it is refused.
      */
     @JvmOverloads
-    fun hasTreeAccess(treeUri: Uri, flags: Int = (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)): Boolean {
+    fun takeTreeAccess(treeUri: Uri, flags: Int = (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)): Boolean {
         return permissionManager.takePersistablePermission(treeUri, flags)
     }
 

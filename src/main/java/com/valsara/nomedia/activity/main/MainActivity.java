@@ -87,7 +87,7 @@ class MainActivity extends BaseMainActivity {
                             // denial or cancel skips this step.
                             if (value && uri != null) {
                                 StorageManagerKt
-                                    .getStorageManager(MainActivity.this).hasTreeAccess(uri);
+                                    .getStorageManager(MainActivity.this).takeTreeAccess(uri);
                             }
 
                             // Permissions are rechecked on every outcome, including denial, so the
