@@ -13,7 +13,6 @@ object DocumentTree {
     /**
      * Calls [filter] for each child of [doc] until it answers false.
      */
-    @JvmStatic
     fun forEachChild(doc: DocumentFile, context: Context, filter: (DocumentFile) -> Boolean) {
         for (uri in childUris(doc, context, false)) {
             if (!filter(openChild(doc, context, uri))) return
@@ -23,7 +22,6 @@ object DocumentTree {
     /**
      * Opens [childUri], a document under the tree of [doc], as a tree document.
      */
-    @JvmStatic
     fun openChild(doc: DocumentFile, context: Context, childUri: Uri): DocumentFile =
         DocumentFile.fromTreeUri(context, childUri)
             ?: throw IllegalArgumentException("$childUri is not a document under ${doc.uri}")
@@ -31,7 +29,6 @@ object DocumentTree {
     /**
      * The children of [doc]; with [foldersOnly], its sub-folders alone.
      */
-    @JvmStatic
     fun listChildren(doc: DocumentFile, context: Context, foldersOnly: Boolean): List<DocumentFile> =
         childUris(doc, context, foldersOnly).map { openChild(doc, context, it) }
 
